@@ -133,7 +133,15 @@ public class Fragment_Main extends Fragment {
 		}
 		
 		mViewPager.setCurrentItem(startPageIndex);
-		
+
+		// 表示ページを保存(次回起動時にこのページを開く)
+		mViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+			@Override
+			public void onPageSelected(int position) {
+				pref.edit().putInt("Pref_Display_Page", TabPositionIndexToPageCode(position)).apply();
+			}
+		});
+
 		return view;
 	}
 	//--------------------------------------------------------------------------------------------------------------------

@@ -1,0 +1,20 @@
+package jp.gr.java_conf.matchama.VoiceTimeSignal;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+
+/**
+ * 画面をオンにしてすぐ終了するだけのActivity
+ */
+public class Activity_Dummy_ScreenOn extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+			setTurnScreenOn(true);
+		}
+		finish();
+	}
+}

@@ -1,111 +1,71 @@
 package jp.gr.java_conf.matchama.VoiceTimeSignal;
 
-import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.Color;
-import android.preference.DialogPreference;
-import android.util.AttributeSet;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceDialogFragmentCompat;
+
 /**
- * Same as SeekBarPreference, plus prev/next buttons that step the value by one, and an optional
- * minutes/seconds display.
+ * ステップ付きシークバー設定フラグメントクラス
+ * <p>StepSeekBarDialogPreference のダイアログを表示し、OKで値を確定する
  */
-public class StepSeekBarPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
-	
-	//Namespaces to read attributes
-	private static final String androidns = "http://schemas.android.com/apk/res/android";
-	private static final String seekbarns = "http://schemas.android.com/apk/res/jp.gr.java_conf.matchama.VoiceTimeSignal";
-	
-	//Text gravity
+public class StepSeekBarDialogFragment extends PreferenceDialogFragmentCompat implements SeekBar.OnSeekBarChangeListener {
+
+	// Copies of the preference's settings, read when the dialog view is bound.
 	private int mTextGravity = 0;
-	
-	//Entries and values
 	private String[] mEntries = null;			//表示文字列
-	/**
-	 * Parallel to mEntries. Each item must parse as a decimal int, and mEntries must hold at least
-	 * as many items.
-	 */
 	private String[] mValues = null;			//実際の値
-	
 	private boolean mbShowEntry = false;		//表示文字列を表示するかどうか？
 	private boolean mbMinSecShow = false;		//分：秒表示にするかどうか？
-	/**
-	 * Default unit marks placed after minutes and seconds. setMinSecUnitText replaces them.
-	 */
-	private String mStrMinUnit = "'";			//分単位
-	private String mStrSecUnit = "\"";			//秒単位
-	
+	private String mStrMinUnit;					//分単位
+	private String mStrSecUnit;					//秒単位
+	private int mMax, mMin;						//最大値、最小値
+	private int mValue, tmpValue;				//現在の値
+	private CharSequence mDialogMessage;
+	private int mTextColor;						//文字色
+	private String mSuffix;						//サフィクス
+
 	//ステップボタン用
 	private ImageButton mButtonPrev = null;
 	private ImageButton mButtonNext = null;
-	
-	//Allow a maximum and minimum
-	private int mMax, mMin;						//最大値、最小値
-	
-	//Current values
-	private int mValue, tmpValue;				//現在の値
-	
-	//Default value for persistance
-	private int mDefault;						//デフォルトの値
-	
-	//Text to show as a description
-	private String mDialogMessage;
-	
+
 	//Some private vars
 	private SeekBar mSeekBar;
 	private TextView mTitleText, mValueText;	//表示文字列用テキスト
-	private int mTextColor;						//文字色
-	private String mSuffix;						//サフィクス
-	
-	//Constructor
-	public StepSeekBarPreference(Context context, AttributeSet attrs) { 
-		super(context,attrs); 
-		
-		//Get string value for dialogMessage
-		int stringId = attrs.getAttributeResourceValue(androidns, "dialogMessage", 0);
-		if(stringId != 0){
-			mDialogMessage = context.getString(stringId);
-		}else{
-			mDialogMessage = attrs.getAttributeValue(androidns, "dialogMessage");
-		}
-		
-		//Get string value for suffix (read from the "text" attribute)
-		stringId = attrs.getAttributeResourceValue(androidns, "text", 0);
-		if(stringId != 0){
-			mSuffix = context.getString(stringId);
-		}else{
-			mSuffix = attrs.getAttributeValue(androidns, "text");
-		}
-		
-		//Read parameters from attributes
-		mMin = attrs.getAttributeIntValue(seekbarns, "min", 0);
-		// mMin comes from the app namespace but max from the android namespace. setMin/setMax take
-		// effect on the next dialog bind.
-		mMax = attrs.getAttributeIntValue(androidns, "max", 100);
-		mTextColor = attrs.getAttributeIntValue(androidns, "text_color", Color.WHITE);
-		
-		//Set layout
-		setDialogLayoutResource(R.layout.preference_dialog_stepseekbar);
-	} 
+
+	/**
+	 * ダイアログを表示するインスタンス生成
+	 * @param key プリファレンスのキーを指定
+	 * @return 生成したインスタンスを返す
+	 */
+	public static StepSeekBarDialogFragment newInstance(String key) {
+		final StepSeekBarDialogFragment fragment = new StepSeekBarDialogFragment();
+		final Bundle b = new Bundle(1);
+		b.putString(ARG_KEY, key);
+		fragment.setArguments(b);
+
+		return fragment;
+	}
+
+	private StepSeekBarDialogPreference getStepSeekBarDialogPreference() {
+		return (StepSeekBarDialogPreference) getPreference();
+	}
 
 	//Close dialog
 	@Override 
-	protected void onDialogClosed(boolean positiveResult) { 
+	public void onDialogClosed(boolean positiveResult) { 
+		StepSeekBarDialogPreference pref = getStepSeekBarDialogPreference();
 		// The value is committed only on OK with a changed value. It is not applied when
 		// persistence is off or a listener vetoes it.
 		if (positiveResult && mValue != tmpValue){
-			if (shouldPersist() && callChangeListener(new Integer(tmpValue))){
+			if (pref.isPersistent() && pref.callChangeListener(Integer.valueOf(tmpValue))){
 				//Set the progress
-				setProgress(tmpValue);
+				pref.setProgress(tmpValue);
 			}
-			
-			//Dialog is closed
-			super.onDialogClosed(positiveResult); 
 		}
 	}
 	
@@ -113,6 +73,21 @@ public class StepSeekBarPreference extends DialogPreference implements SeekBar.O
 	@Override 
 	protected void onBindDialogView(View v) { 
 		super.onBindDialogView(v); 
+		
+		StepSeekBarDialogPreference pref = getStepSeekBarDialogPreference();
+		mTextGravity = pref.getGravity();
+		mEntries = pref.getEntryArray();
+		mValues = pref.getValueArray();
+		mbShowEntry = pref.getShowEntryString();
+		mbMinSecShow = pref.getMinSecShow();
+		mStrMinUnit = pref.getMinUnitText();
+		mStrSecUnit = pref.getSecUnitText();
+		mMax = pref.getMax();
+		mMin = pref.getMin();
+		mValue = pref.getProgress();
+		mDialogMessage = pref.getDialogMessage();
+		mTextColor = pref.getTextColor();
+		mSuffix = pref.getSuffix();
 		
 		//Get message area
 		mTitleText = (TextView) v.findViewById(R.id.seekbar_title);
@@ -211,67 +186,9 @@ public class StepSeekBarPreference extends DialogPreference implements SeekBar.O
 		});
 	} 
 	
-	protected void onAddSeekBarToDialogView(View dialogView, SeekBar seekBar){
-	}
-	
-	//Restore base value
-	@Override 
-	protected Object onGetDefaultValue(TypedArray ta, int index) { 
-		// Returns -1 when the default attribute cannot be read as an int.
-		int defaultValue = ta.getInt(index, -1); 
-		return defaultValue; 
-	}
-	
-	//Set base value
-	@Override 
-	protected void onSetInitialValue(boolean restore, Object defaultValue) { 
-		super.onSetInitialValue(restore, defaultValue);
-
-		int temp = 0;
-		if(restore){
-			// The persisted value is used, falling back to mDefault. It is 0 when persistence is
-			// off.
-			temp = shouldPersist() ? getPersistedInt(mDefault) : 0;
-		}
-		else {
-			temp = (Integer)defaultValue;
-		}
-		
-		setProgress(temp);
-	}
-	
-	//-------------------------------------
-	//Set value for message dialog
-	@Override
-	public void setDialogMessage(CharSequence strDialogMessage){
-		// The argument must be a String or this cast throws.
-		mDialogMessage = (String) strDialogMessage;
-		super.setDialogMessage(strDialogMessage);
-	}
-	
-	//Set value for default
-	public void setDefault(int iDef){
-		mDefault = iDef;
-		setProgress(mDefault);
-	}
-	
-	//Set value for text gravity
-	public void setGravity(int iGravity){
-		mTextGravity = iGravity;
-	}
-	
-	public void setMinSecShow(boolean bMinSecShow){
-		mbMinSecShow = bMinSecShow;
-	}
-	
-	public void setMinSecUnitText(String strMin, String strSec){
-		mStrMinUnit = strMin;
-		mStrSecUnit = strSec;
-	}
-	
 	//-------------------------------------
 	//SeekBarChangeListener 通知受信
-	
+
 	@Override
 	public void onProgressChanged(SeekBar seek, int value, boolean fromTouch){
 		// Holds the uncommitted value until the dialog closes with OK.
@@ -325,54 +242,4 @@ public class StepSeekBarPreference extends DialogPreference implements SeekBar.O
 	@Override
 	public void onStopTrackingTouch(SeekBar seek){
 	}
-	
-	//-------------------------------------
-	//public method
-	
-	public void setSuffix(String strSuffix){
-		mSuffix = strSuffix;
-	}
-	
-	public void setMin(int iMin){
-		 mMin = iMin;
-	}
-	
-	public int getMin(){
-		return mMin;
-	}
-	
-	public void setMax(int iMax){
-		 mMax = iMax;
-	}
-	
-	public int getMax(){
-		return mMax;
-	}
-
-	/**
-	 * The value is persisted at once. Updating a bound bar also fires onProgressChanged, which
-	 * resyncs tmpValue.
-	 */
-	public void setProgress(int progress){
-		mValue = progress;
-		if(mSeekBar != null){
-			mSeekBar.setProgress(mValue-mMin);
-		}
-		persistInt(mValue);
-	}
-	
-	public int getProgress(){
-		return mValue;
-	}
-	
-	public void setEntryAndValueArray(String[] strEntryArray, String[] strValueArray){
-		mEntries = strEntryArray;
-		mValues = strValueArray;
-	}
-	
-	//表示文字列を表示するかどうか
-	public void setShowEntryString(boolean bShow){
-		mbShowEntry = bShow;
-	}
-
 }

@@ -637,73 +637,6 @@ public class VoiceTimeAlarmSettings extends PreferenceActivity
 			}
 		});
 
-		//---
-	    Button btn_AlarmTest = (Button)SetAlarmView.findViewById(R.id.btn_Alarm_Test);
-	    btn_AlarmTest.setOnClickListener(new View.OnClickListener()
-	    {
-	    	// アラームテスト
-	    	public void onClick(View v)
-	    	{
-	    		// A test needs a sound, and -1 means none is chosen.
-	    		if (mAlarmSound == -1)
-	    		{
-		    		Toast toast = Toast.makeText(getApplicationContext(), R.string.msg_Alarm_Set_AlarmSoundNotSet, Toast.LENGTH_LONG);
-		    		toast.show();
-	    		}
-	    		else
-	    		{
-					// テスト用アラームの起動
-	    			Intent intent = new Intent(getApplicationContext(), AlarmWakeUp.class);
-	    			intent.putExtra("PARAM_ALARM_NO", mAlarmNo);
-	    			// Marks the started alarm as a test run of this alarm number.
-	    			intent.putExtra("PARAM_ALARM_TEST", true);
-	    			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	    			startActivity(intent);
-	    		}
-	    	}
-	    });
-	    
-		// アラーム設定消去の確認ダイアログの作成
-		String strAlertTitle = getResources().getString(R.string.txt_Alarm_Set_ClearDialog_Title);
-		String strAlertMessage = getResources().getString(R.string.txt_Alarm_Set_ClearDialog_Message);
-		String strBtnYes = getResources().getString(R.string.txt_Button_Yes);
-		String strBtnNo = getResources().getString(R.string.txt_Button_No);
-
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-	    alertDialogBuilder.setTitle(strAlertTitle);
-	    alertDialogBuilder.setMessage(strAlertMessage);
-
-	    alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-	    alertDialogBuilder.setPositiveButton(strBtnYes, new DialogInterface.OnClickListener() {
-	        @Override
-	        public void onClick(DialogInterface dialog, int which)
-	        {
-	    		// アラーム設定消去
-	    		ClearAlarmSettings();
-	        }
-	    });
-	    alertDialogBuilder.setNegativeButton(strBtnNo, new DialogInterface.OnClickListener() {
-	        @Override
-	        public void onClick(DialogInterface dialog, int which)
-	        {
-	            // 何もしない
-	        }
-	    });
-
-	    alertDialogBuilder.setCancelable(true);
-	    // Built once here and shown each time the clear button is tapped.
-	    final AlertDialog alertDialog = alertDialogBuilder.create();
-
-	    //---
-	    Button btnClear = (Button)SetAlarmView.findViewById(R.id.btn_clear);
-	    btnClear.setOnClickListener(new View.OnClickListener()
-	    {
-	    	public void onClick(View v)
-	    	{
-				alertDialog.show();
-	    	}
-	    });
-	    
 	  	// 待ちスピナーの終了処理
 	  	SendFinishWaitSpinnerIntent();
 	}
@@ -802,9 +735,6 @@ public class VoiceTimeAlarmSettings extends PreferenceActivity
 	// アラーム削除
 	void ClearAlarmSettings()
 	{
-		// Resets this alarm to its defaults and writes each key with its own synchronous commit.
-		// It then refreshes the summaries and controls and broadcasts EVENT_ALARMSETTING_CLEARED.
-		SharedPreferences VoiceTimeSignalPref = getSharedPreferences("VoiceTimeSignal_Pref", Context.MODE_PRIVATE);
 		mAlarmSound = -1;
 		mHour = 0;
 		mMinute = 0;
@@ -819,26 +749,6 @@ public class VoiceTimeAlarmSettings extends PreferenceActivity
 		mSnoozeTime = 10;
 		mAlarmIntervalCode = 2;
 		
-		String strAlarmNo = Integer.toString(mAlarmNo);
-		VoiceTimeSignalPref.edit().putInt("Pref_Alarm_sound_" + strAlarmNo, mAlarmSound).commit();
-		VoiceTimeSignalPref.edit().putInt("Pref_Alarm_hour_" + strAlarmNo, mHour).commit();
-		VoiceTimeSignalPref.edit().putInt("Pref_Alarm_minute_" + strAlarmNo, mMinute).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_mon_" + strAlarmNo, mMon).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_tue_" + strAlarmNo, mTue).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_wed_" + strAlarmNo, mWed).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_thu_" + strAlarmNo, mThu).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_fri_" + strAlarmNo, mFri).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_sat_" + strAlarmNo, mSat).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_sun_" + strAlarmNo, mSun).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_holiday_" + strAlarmNo, mHoliday).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_exholiday_" + strAlarmNo, mExHoliday).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_fadein_" + strAlarmNo, mFadein).commit();
-		VoiceTimeSignalPref.edit().putInt("Pref_Alarm_fadeinspeed_" + strAlarmNo, mFadeinSpeed).commit();
-		VoiceTimeSignalPref.edit().putInt("Pref_Alarm_volume_" + strAlarmNo, mVolume).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_vibrate_" + strAlarmNo, mVibrate).commit();
-		VoiceTimeSignalPref.edit().putBoolean("Pref_Alarm_ledlight_" + strAlarmNo, mLedLight).commit();
-		VoiceTimeSignalPref.edit().putInt("Pref_Alarm_ledcolor_" + strAlarmNo, mLedColor).commit();
-		VoiceTimeSignalPref.edit().putInt("Pref_Alarm_snoozetime_" + strAlarmNo, mSnoozeTime).commit();
 		
 		ShowAlarmSoundSummary(mAlarmSound);
 		ShowTimeSummary(mHour, mMinute);
@@ -884,9 +794,6 @@ public class VoiceTimeAlarmSettings extends PreferenceActivity
 		{
 			pref_volume.setDefault(mVolume);
 		}
-		
-		// 設定値がクリアされたことを通知
-		SendSettingClearEvent(mAlarmNo);
 	}
 	
 	// アラーム音表示の更新
@@ -1049,17 +956,6 @@ public class VoiceTimeAlarmSettings extends PreferenceActivity
     	sendBroadcast(intent);
 	}
 
-	// VoiceTimeSignal設定値クリアの通知
-	//  ---引数---
-	//  iAlarmNo  : 通知元のアラーム番号
-	private void SendSettingClearEvent(int iAlarmNo)
-	{
-		Intent intent = new Intent();
-		intent.setAction("jp.gr.java_conf.matchama.VoiceTimeSignal.EVENT_ALARMSETTING_CLEARED");
-    	intent.putExtra("PARAM_ALARM_NO", iAlarmNo);
-    	sendBroadcast(intent);
-	}
-	
 	@Override
 	protected void onDestroy()
 	{

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
@@ -347,10 +346,9 @@ public class VoiceTimeSignalLib {
 		}
 	}
 
-	// リストがONの時の文字色（夜間モードは白、それ以外は黒）
+	// リストがONの時の文字色（アプリのテーマは暗色なので白）
 	static String GetDefaultOnColorString(Context context) {
-		int iNight = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
-		return (iNight == Configuration.UI_MODE_NIGHT_YES) ? "#FFFFFFFF" : "#FF000000";
+		return "#FFFFFFFF";
 	}
 
 	static int GetDefaultOnColorCode(Context context) {

@@ -1579,8 +1579,9 @@ public class VoiceTimeSignalService extends Service {
 		PendingIntent contentIntent = makeSoundStopPendingIntent(context, iTableNo);
 
 		Notification notification;
+		VoiceTimeSignalLib.CreateNotificationChannel(context, VoiceTimeSignal.DEF_NOTIFCHID_SOUND_STOP, getString(R.string.txt_Notification_Channel_Name_SoundStop), NotificationManager.IMPORTANCE_LOW, false, 0, false);
 		try {
-			NotificationCompat.Builder NotifyBuilder = new NotificationCompat.Builder(context);
+			NotificationCompat.Builder NotifyBuilder = new NotificationCompat.Builder(context, VoiceTimeSignal.DEF_NOTIFCHID_SOUND_STOP);
 			try{
 				bmIcon = BitmapFactory.decodeResource(getResources(), iIconRes);
 				NotifyBuilder.setContentTitle(strTitle);
@@ -6216,11 +6217,11 @@ public class VoiceTimeSignalService extends Service {
 				// 通知の右側の小アイコンを非表示にする
 				Resources resourcesOfContext = context.getResources();
 				String strPackageRName = android.R.class.getPackage().getName();
-				// getIdentifier returns 0 when the name does not exist, so the hide step is
-				// skipped in that case.
+				// getIdentifier returns 0 when the name does not exist, and from Android 7 the
+				// builder leaves contentView unset; the hide step is skipped in both cases.
 				int smallIconId = resourcesOfContext.getIdentifier("right_icon", "id", strPackageRName);
 
-				if(smallIconId != 0) {
+				if(smallIconId != 0 && notification.contentView != null) {
 					notification.contentView.setViewVisibility(smallIconId, View.INVISIBLE);
 				}
 			}

@@ -16,7 +16,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import java.util.Arrays;
 import java.util.HashSet;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// The settings screen of one schedule (jobs 2 and 3). Its layout hosts PrefFragment_ScheduleSettings,
-// which is in the knot of PLAN.md: take @Ignore away when the knot comes into the build.
-@Ignore("waits for the knot: PrefFragment_ScheduleSettings and VoiceTimeSignalService")
+// The settings screen of one schedule (jobs 2 and 3); its layout hosts PrefFragment_ScheduleSettings.
 @RunWith(RobolectricTestRunner.class)
 public class Activity_TimerScheduleSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -79,7 +79,7 @@ public class VoiceTimeSignalLib {
 
 	// 語尾（添字 = DEF_TAIL_CODE_*：なし, だよ, でーす, です1, です2, でした）
 	private static final int[] TAIL = { 0, R.raw.dayo, R.raw.deesu, R.raw.desu_01, R.raw.desu_02, R.raw.deshita };
-	private static final String[] TTS_TAIL_JP = { "", "だよ", "でーす", "です", "です" };
+	private static final String[] TTS_TAIL_JP = { "", "だよ", "でーす", "です", "です", "でした" };
 
 	// サウンドコード → クリップ（時報音・通知音・アラーム音・声のタイマー音で共通の表、値リストの arrays_lib.xml と対応）
 	private static final int[] SOUND_CODE = { 1, 2, 3, 4, 31, 32, 33, 201, 202, 203, 1101, 1102 };
@@ -221,7 +221,12 @@ public class VoiceTimeSignalLib {
 			int iZeroOrTwelve, int iTimeFormat, boolean bJapanese) {
 		if (list == null) list = new ArrayList<String>();
 		if (iSoundCode < 1301 || iSoundCode > 1305) return list;
-		Calendar now = Calendar.getInstance();
+		return CreateTimeSpeechTextTable(Calendar.getInstance(), iSoundCode - 1301, list, iZeroOrTwelve, iTimeFormat, bJapanese);
+	}
+
+	// 指定時刻のテキスト片（語尾 iTailCode = DEF_TAIL_CODE_*、日本語のみ）
+	static ArrayList<String> CreateTimeSpeechTextTable(Calendar now, int iTailCode, ArrayList<String> list,
+			int iZeroOrTwelve, int iTimeFormat, boolean bJapanese) {
 		boolean b12Hour = (iTimeFormat != 24);
 		boolean bAm = (now.get(Calendar.AM_PM) == Calendar.AM);
 		int iHour = now.get(b12Hour ? Calendar.HOUR : Calendar.HOUR_OF_DAY);
@@ -231,7 +236,7 @@ public class VoiceTimeSignalLib {
 			if (b12Hour) list.add(bAm ? "午前" : "午後");
 			list.add(iHour + "時");
 			if (iMinute > 0) list.add(iMinute + "分");
-			if (iSoundCode > 1301) list.add(TTS_TAIL_JP[iSoundCode - 1301]);
+			if (iTailCode > 0 && iTailCode < TTS_TAIL_JP.length) list.add(TTS_TAIL_JP[iTailCode]);
 		} else {
 			list.add(String.format(Locale.US, b12Hour ? "%d:%02d" : "%02d:%02d", iHour, iMinute));
 			if (b12Hour) list.add(bAm ? " AM" : " PM");

@@ -39,6 +39,9 @@ import android.os.Message;
 import android.os.PowerManager.WakeLock;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.Voice;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -57,6 +60,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 // *****************************************************************************
 //    クラス名 :VoiceTimeSignalService
@@ -661,6 +666,10 @@ public class VoiceTimeSignalService extends Service {
 					mRingerMode = iRingerMode;
 				}
 
+			} else if (VoiceTimeSignal.EVENT_OSTTSENGINE_RELOADENGINE.equals(strAction)) {   // 読み上げエンジンの再読み込み
+				CreateTTS();
+			} else if (VoiceTimeSignal.EVENT_OSTTSENGINE_VOICETEST.equals(strAction)) {     // 読み上げエンジンの音声テスト
+				SpeakTheTimeProcess(context, true, VoiceTimeSignal.DEF_SPEAKTIME_TRIGGER_OSTTSENGINE_VOICETEST);
 			}
 		}
 	};
@@ -907,9 +916,13 @@ public class VoiceTimeSignalService extends Service {
         eventfilter.addAction("jp.gr.java_conf.matchama.VoiceTimeSignal.EVENT_SPEAKTIMEWIDGET_TAP");
         eventfilter.addAction("jp.gr.java_conf.matchama.VoiceTimeSignal.EVENT_SOUNDPLAY_SAMPLE");
         eventfilter.addAction("android.media.RINGER_MODE_CHANGED");
+        eventfilter.addAction(VoiceTimeSignal.EVENT_OSTTSENGINE_RELOADENGINE);
+        eventfilter.addAction(VoiceTimeSignal.EVENT_OSTTSENGINE_VOICETEST);
         // Paired with unregisterReceiver in onDestroy, which must always run after this
         // registration.
         registerReceiver(ServiceEventReceiver, eventfilter);
+        // 読み上げエンジンを準備する
+        CreateTTS();
 
         // 加速度センサーObjectをセットアップ
         mAccelerometerSensorListener = new AccelerometerSensorListener();
@@ -1263,6 +1276,7 @@ public class VoiceTimeSignalService extends Service {
         TerminateAlarmTimerSet(getApplicationContext());
         // 受信イベントを解除する
         unregisterReceiver(ServiceEventReceiver);
+        if (mTextToSpeech != null) mTextToSpeech.shutdown();
         // フォアグラウンド中止を試みる
         stopForegroundCompat(R.string.txt_foreground_service_started);
 
@@ -2439,6 +2453,7 @@ public class VoiceTimeSignalService extends Service {
 
                         List<Integer> WavList = new ArrayList<Integer>();
                         WavList.clear();
+                        ArrayList<String> timeTextList = null;
 
                         // Codes below 1301 map to one resource. Higher codes build a spoken-time
                         // list from the stored time format (default 12) and zero-pronunciation
@@ -2452,9 +2467,12 @@ public class VoiceTimeSignalService extends Service {
                             int iZeroPronunciation = VoiceTimeSignalPref.getInt("Pref_ZeroPronunciation", 0);
 
                             WavList = VoiceTimeSignalLib.CreateNowTimeWavSoundTableForAlarm(iPlaySound, WavList, iTimeFormat, bJapaneseLocale, iZeroPronunciation);
+                            Calendar now = Calendar.getInstance();
+                            timeTextList = CreateTimeTextForTTSEngine(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), iTimeFormat, iPlaySound - 1301, bJapaneseLocale);
                         }
                         if(WavList.size() > 0){
                             final List<Integer> ftimeWavList = new ArrayList<Integer>(WavList);
+                            final ArrayList<String> fTimeTextList = timeTextList;
                             final Context fcontext = context;
                             final int fiPlayCount = iPlayCount;
                             final boolean fbPlaySetVolume = bPlaySetVolume;
@@ -2483,7 +2501,10 @@ public class VoiceTimeSignalService extends Service {
 
                                     WakeLock PlaySoundWakeLock = LocalWakeLockCPUPowerOn(fcontext, "VoiceTimeSignal-PlaySoundWakeLock", false);
 
-                                    PlaySoundWavList(fcontext, ftimeWavList, fiPlayCount, fbPlaySetVolume, fiVolume, fbSpeakWhileUsingPhone, fbTestMode, fiSpeakCodeInSilentMode, fiTableNo, fiStreamType);
+                                    if (fTimeTextList == null)
+                                        PlaySoundWavList(fcontext, ftimeWavList, fiPlayCount, fbPlaySetVolume, fiVolume, fbSpeakWhileUsingPhone, fbTestMode, fiSpeakCodeInSilentMode, fiTableNo, fiStreamType);
+                                    else for (int i = 0; i < fiPlayCount && !mbSoundStopFlagTable[fiTableNo]; i++)
+                                        SpeechWithTTSEngine(fTimeTextList, fiStreamType);
                                     ftimeWavList.clear();
 
                                     if(fbTestMode){
@@ -2540,6 +2561,7 @@ public class VoiceTimeSignalService extends Service {
 
         // An empty list starts no thread.
         List<Integer> timeWavList = VoiceTimeSignalLib.CreateTimeWavList(iHour,iMinute,iAmPm,iTimeFormat,iSpeakTimeTail,bJpLocale, iZeroPronunciation);
+        final ArrayList<String> fTimeTextList = CreateTimeTextForTTSEngine(iHour, iMinute, iTimeFormat, iSpeakTimeTail, bJpLocale);
 
         if(timeWavList.size() > 0){
             Thread TimeWavPlayThread;
@@ -2567,7 +2589,8 @@ public class VoiceTimeSignalService extends Service {
                     // held only while the list plays.
                     synchronized(mPlayWav_LockObject){
                         WakeLock TimeWavPlayWakeLock = LocalWakeLockCPUPowerOn(fcontext, "VoiceTimeSignal-TimeWavPlayWakeLock", false);
-                        PlayTimeWavList(fcontext, ftimeWavList, fbChangeVol,fiVolume, fbSpeakWhileUsingPhone, false, fiSpeakCodeInSilentMode, fiStreamType);
+                        if (!SpeechWithTTSEngine(fTimeTextList, fiStreamType))
+                            PlayTimeWavList(fcontext, ftimeWavList, fbChangeVol,fiVolume, fbSpeakWhileUsingPhone, false, fiSpeakCodeInSilentMode, fiStreamType);
                         ftimeWavList.clear();
 
                         LocalReleaseCPUPowerOn(TimeWavPlayWakeLock);
@@ -3738,6 +3761,8 @@ public class VoiceTimeSignalService extends Service {
             synchronized(mParameterLockObject) {
                 mShowClockTime = VoiceTimeSignalPref.getInt("Pref_ShowClock_Time", 5);
             }
+        } else if(strPrefKey.equalsIgnoreCase("Pref_VoiceEngine_PkgName")) {
+            CreateTTS();
         } else if(strPrefKey.equalsIgnoreCase("Pref_ShowClock_Transparency")) {
             synchronized(mParameterLockObject) {
                 mShowClockTransparency = VoiceTimeSignalPref.getInt("Pref_ShowClock_Transparency", 0);
@@ -4361,13 +4386,16 @@ public class VoiceTimeSignalService extends Service {
 					List<Integer> timeWavList = new ArrayList<Integer>();
 					timeWavList.clear();
 					timeWavList = CreateTimeSignalWavList(iTmpSoundID, iHour, iMinute, iAmPm, iTmpTimeFormat, iTmpTimeSignalTail, iTmpTimeSignalSoundCount, iTmpZeroPronunciation, bTmp_TimeSignal30Pronunciation);
+					// The engine speaks the voice instead of its clips; a pre-sound still plays first.
+					final ArrayList<String> fTimeTextList = (iTmpSoundID == 0) ? CreateTimeTextForTTSEngine(iHour, iMinute, iTmpTimeFormat, iTmpTimeSignalTail, mbJapaneseLocale) : null;
+					if (fTimeTextList != null) timeWavList.clear();
 					// The pre-sound goes at the head of the list so it plays before the time.
 					if (bAddPre3SecSound == true)
 						timeWavList.add(0, VoiceTimeSignalLib.getTimeSignalPre3SecSoundResource(1));
 
 					// An empty list starts no thread, so no LED, clock or screen action happens
 					// either.
-					if(timeWavList.size() > 0) {
+					if(timeWavList.size() > 0 || fTimeTextList != null) {
 						// wait for the other thread has completed
 						Thread TimeWavPlayThread;
 						synchronized (mTimeWavPlayThreadLockObject) {
@@ -4415,9 +4443,10 @@ public class VoiceTimeSignalService extends Service {
 									PowerManager.WakeLock TimeWavPlayWakeLock = LocalWakeLockCPUPowerOn(fcontext, "VoiceTimeSignal-TimeWavPlayWakeLock", fbScrTurnOn);
 									if (bShowClock)
 										DisplayAnalogClock(fcontext, fHour, fMinute, fShowClockTime, fShowClockTransparency, fbAddPre3SecSound);
-									if (fbVibrateOnly == false)
+									if (fbVibrateOnly == false) {
 										PlayTimeWavList(fcontext, ftimeWavList, fbTimeSignalVolumeControl, fiVolume, fbSpeakWhileUsingPhone, fbTimeSignalStopByScreenOnOff, fiSpeakCodeInSilentMode, fStreamType);
-									else {
+										SpeechWithTTSEngine(fTimeTextList, fStreamType);
+									} else {
 										// The 1 s sleep keeps the LED lit for at least a second
 										// after the vibration.
 										VibrateOnVibeMode(fcontext, flVibLength);
@@ -6227,6 +6256,131 @@ public class VoiceTimeSignalService extends Service {
 		}
 
     	return notification;
+    }
+
+    // ***********************************************************************************************
+    //   読み上げエンジン（Pref_VoiceEngine 1）：Pref_VoiceEngine_PkgName のエンジンを保持し、時刻のテキストを読み上げる
+    // ***********************************************************************************************
+    private TextToSpeech mTextToSpeech = null;                          // 読み上げエンジン
+    private boolean mbTTSavailable = false;                             // エンジンが使えるか
+    private int mTTSspeakCompletedCounter = 0;                          // 読み終えた片の数（エラー時 MAX_VALUE）
+    private final Object mTTS_LockObject = new Object();                // 上の二つのロックオブジェクト
+
+    /**
+     * Shuts down the held engine and creates one for Pref_VoiceEngine_PkgName (an unknown or empty
+     * name falls back to the default engine). Its listener records whether it is usable in
+     * Pref_Temp_TTSEngine_Available and answers with EVENT_OSTTSENGINE_RELOADRETURN.
+     */
+    private void CreateTTS() {
+        if (mTextToSpeech != null) mTextToSpeech.shutdown();
+        synchronized (mTTS_LockObject) {
+            mbTTSavailable = false;
+        }
+        String strPkgName = getSharedPreferences("VoiceTimeSignal_Pref", MODE_PRIVATE).getString("Pref_VoiceEngine_PkgName", "");
+        mTextToSpeech = new TextToSpeech(this, mTTSInitListener, strPkgName);
+    }
+
+    private final TextToSpeech.OnInitListener mTTSInitListener = new TextToSpeech.OnInitListener() {
+        @Override
+        public void onInit(int status) {
+            // As the alarm does: usable only if the engine speaks Japanese (Japan locale) or English.
+            boolean bAvailable = false;
+            if (status == TextToSpeech.SUCCESS) {
+                Locale locale = mbJapaneseLocale ? Locale.JAPANESE : Locale.ENGLISH;
+                if (mTextToSpeech.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
+                    mTextToSpeech.setLanguage(locale);
+                    bAvailable = true;
+                }
+                mTextToSpeech.setOnUtteranceProgressListener(mTTSProgressListener);
+            }
+            synchronized (mTTS_LockObject) {
+                mbTTSavailable = bAvailable;
+            }
+            getSharedPreferences("VoiceTimeSignal_Pref", MODE_PRIVATE).edit().putBoolean("Pref_Temp_TTSEngine_Available", bAvailable).commit();
+
+            Intent intent = new Intent(VoiceTimeSignal.EVENT_OSTTSENGINE_RELOADRETURN);
+            intent.setPackage(getPackageName());
+            sendBroadcast(intent);
+        }
+    };
+
+    private final UtteranceProgressListener mTTSProgressListener = new UtteranceProgressListener() {
+        @Override
+        public void onStart(String utteranceId) {
+        }
+
+        @Override
+        public void onDone(String utteranceId) {
+            if (VoiceTimeSignal.DEF_KEY_PARAM_SERVICE_UTTERANCE_ID.equals(utteranceId)) {
+                synchronized (mTTS_LockObject) {
+                    ++mTTSspeakCompletedCounter;
+                }
+            }
+        }
+
+        @Override
+        public void onError(String utteranceId) {
+            synchronized (mTTS_LockObject) {
+                mTTSspeakCompletedCounter = Integer.MAX_VALUE;
+            }
+        }
+    };
+
+    /**
+     * The time text for the engine, with the tail iTailCode (DEF_TAIL_CODE_*), when Pref_VoiceEngine
+     * is 1 and the engine is usable; otherwise null, and the caller plays the clips.
+     */
+    private ArrayList<String> CreateTimeTextForTTSEngine(int iHour, int iMinute, int iTimeFormat, int iTailCode, boolean bJpLocale) {
+        SharedPreferences pref = getSharedPreferences("VoiceTimeSignal_Pref", MODE_PRIVATE);
+        synchronized (mTTS_LockObject) {
+            if (!mbTTSavailable || (pref.getInt("Pref_VoiceEngine", 0) != VoiceTimeSignal.DEF_VOICEENGINE_TYPE_OSTTSENGINE)) return null;
+        }
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, iHour);
+        time.set(Calendar.MINUTE, iMinute);
+        return VoiceTimeSignalLib.CreateTimeSpeechTextTable(time, iTailCode, new ArrayList<String>(), pref.getInt("Pref_ZeroOrTwelve", 12), iTimeFormat, bJpLocale);
+    }
+
+    /**
+     * Speaks the text with the set rate, pitch and voice on iStreamType, the pieces apart as the
+     * alarm does, and waits until the engine has said them (at most about 60 s). Returns false
+     * without speaking when fTextList is null.
+     */
+    private boolean SpeechWithTTSEngine(ArrayList<String> fTextList, int iStreamType) {
+        if (fTextList == null) return false;
+        SharedPreferences pref = getSharedPreferences("VoiceTimeSignal_Pref", MODE_PRIVATE);
+        ArrayList<String> pieces = VoiceTimeSignalLib.SeparateSpeechText(mContext, VoiceTimeSignalLib.makeTextFromArrayString(fTextList), new ArrayList<String>());
+
+        // Stored rate and pitch are tenths: 10 gives 1.0
+        float fRate = (float) pref.getInt("Pref_VoiceRate", 10) / 10;
+        mTextToSpeech.setSpeechRate(fRate);
+        mTextToSpeech.setPitch((float) pref.getInt("Pref_VoicePitch", 10) / 10);
+        // The voice is stored as Voice.toString(), as the voice-engine page lists it
+        String strVoiceName = pref.getString("Pref_VoiceEngine_VoiceName", "");
+        Set<Voice> voices = mTextToSpeech.getVoices();
+        if (voices != null) {
+            for (Voice voice : voices) {
+                if (voice.toString().equalsIgnoreCase(strVoiceName)) mTextToSpeech.setVoice(voice);
+            }
+        }
+
+        Bundle params = new Bundle();
+        params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, iStreamType);
+        synchronized (mTTS_LockObject) {
+            mTTSspeakCompletedCounter = 0;
+        }
+        int iResult = TextToSpeech.SUCCESS;
+        for (int i = 0; (i < pieces.size()) && (iResult == TextToSpeech.SUCCESS); i++) {
+            if (i > 0) mTextToSpeech.playSilentUtterance(Math.max(0, (long) (300.0f * (2.0f - fRate))), TextToSpeech.QUEUE_ADD, null);
+            iResult = mTextToSpeech.speak(pieces.get(i), (i == 0) ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, params, VoiceTimeSignal.DEF_KEY_PARAM_SERVICE_UTTERANCE_ID);
+        }
+        for (int i = 0; (i < 600) && (iResult == TextToSpeech.SUCCESS); i++) {
+            synchronized (mTTS_LockObject) {
+                if (mTTSspeakCompletedCounter >= pieces.size()) break;
+            }
+            ThreadSleep(100);
+        }
+        return true;
     }
 
     class AccelerometerSensorListener implements SensorEventListener{

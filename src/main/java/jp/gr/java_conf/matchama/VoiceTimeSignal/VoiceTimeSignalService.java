@@ -1580,7 +1580,9 @@ public class VoiceTimeSignalService extends Service {
 
 		Notification notification;
 		try {
-			NotificationCompat.Builder NotifyBuilder = new NotificationCompat.Builder(context);
+			// API 26 以降はチャンネルの無い通知は表示されない
+			VoiceTimeSignalLib.CreateNotificationChannel(context, VoiceTimeSignal.DEF_NOTIFCHID_SOUND_STOP, getString(R.string.txt_Notification_Channel_Name_SoundStop), NotificationManager.IMPORTANCE_LOW, false, 0, false);
+			NotificationCompat.Builder NotifyBuilder = new NotificationCompat.Builder(context, VoiceTimeSignal.DEF_NOTIFCHID_SOUND_STOP);
 			try{
 				bmIcon = BitmapFactory.decodeResource(getResources(), iIconRes);
 				NotifyBuilder.setContentTitle(strTitle);
@@ -4459,7 +4461,11 @@ public class VoiceTimeSignalService extends Service {
 
 		Notification notification = null;
 		try {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+			// API 26 以降は LED の色をチャンネルが持つので毎回作り直す。小アイコンの無い通知は
+			// notify で例外になる
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notifManager.deleteNotificationChannel(VoiceTimeSignal.DEF_NOTIFCHID_TIMESIGNAL_0);
+			VoiceTimeSignalLib.CreateNotificationChannel(context, VoiceTimeSignal.DEF_NOTIFCHID_TIMESIGNAL_0, getString(R.string.txt_Notification_Channel_Name_TimeSignal), NotificationManager.IMPORTANCE_LOW, true, iColor, false);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, VoiceTimeSignal.DEF_NOTIFCHID_TIMESIGNAL_0).setSmallIcon(R.drawable.alltranslucent);
 			try {
 				notification = builder.build();
 			} catch (NoSuchMethodError e) {
@@ -5284,6 +5290,8 @@ public class VoiceTimeSignalService extends Service {
                         }
                         iMinute = 0;
                     }
+                    // 午前/午後は繰り上げた時刻のもの (11:45 の次は午後 0 時)
+                    iAmPm = (iHour < 12) ? Calendar.AM : Calendar.PM;
                     timeWavList = CreateTimeSignalWavList(iSoundCode, iHour, iMinute, iAmPm, iTimeFormat,
                             iTimeSignalTail, 0, iZeroPronunciation, true);
                 } else if (iSoundCode >= 1301 && iSoundCode <= 1305) {
@@ -6199,8 +6207,9 @@ public class VoiceTimeSignalService extends Service {
 					.build();
 		}
 		else {
-			// 標準のビルダーを使用
-			notification = new NotificationCompat.Builder(mContext)
+			// 標準のビルダーを使用 (API 26 以降はチャンネルが無いと startForeground が失敗する)
+			VoiceTimeSignalLib.CreateNotificationChannel(context, VoiceTimeSignal.DEF_NOTIFCHID_FORESERVICE, getString(R.string.txt_Notification_Channel_Name_ForegroundService), NotificationManager.IMPORTANCE_MIN, false, 0, false);
+			notification = new NotificationCompat.Builder(mContext, VoiceTimeSignal.DEF_NOTIFCHID_FORESERVICE)
 					.setContentTitle(txtTitle)
 					.setContentText(txtMessage)
 					.setSmallIcon(R.drawable.alltranslucent)
@@ -6216,11 +6225,11 @@ public class VoiceTimeSignalService extends Service {
 				// 通知の右側の小アイコンを非表示にする
 				Resources resourcesOfContext = context.getResources();
 				String strPackageRName = android.R.class.getPackage().getName();
-				// getIdentifier returns 0 when the name does not exist, so the hide step is
-				// skipped in that case.
+				// getIdentifier returns 0 when the name does not exist, and notifications built
+				// for API 24 and later have no contentView; the hide step is skipped in both cases.
 				int smallIconId = resourcesOfContext.getIdentifier("right_icon", "id", strPackageRName);
 
-				if(smallIconId != 0) {
+				if(smallIconId != 0 && notification.contentView != null) {
 					notification.contentView.setViewVisibility(smallIconId, View.INVISIBLE);
 				}
 			}

@@ -86,12 +86,11 @@ public class Activity_AlarmList extends Activity
         // 設定SharedPreferencesを取得
         //------------------------------------------------
         SharedPreferences VoiceTimeSignalPref = getSharedPreferences("VoiceTimeSignal_Pref", Activity.MODE_PRIVATE);
-        // Colors are stored as strings such as "#FFFFFFFF". Unset, the on color is the default on
-        // color that the settings page shows; the default on color and GRAY are passed to the
+        // Colors are stored as strings such as "#FFFFFFFF"; WHITE and GRAY are passed to the
         // converter as fallbacks.
-        String strColorCode_On  = VoiceTimeSignalPref.getString("Pref_ColorCode_AlarmList_On",  VoiceTimeSignalLib.GetDefaultOnColorString(this));
+        String strColorCode_On  = VoiceTimeSignalPref.getString("Pref_ColorCode_AlarmList_On",  "#FFFFFFFF");
         String strColorCode_Off = VoiceTimeSignalPref.getString("Pref_ColorCode_AlarmList_Off", "#FF888888");
-        mTextColor_On  = VoiceTimeSignalLib.ConvertColorStringToCode(strColorCode_On,  VoiceTimeSignalLib.GetDefaultOnColorCode(this));
+        mTextColor_On  = VoiceTimeSignalLib.ConvertColorStringToCode(strColorCode_On,  Color.WHITE);
         mTextColor_Off = VoiceTimeSignalLib.ConvertColorStringToCode(strColorCode_Off, Color.GRAY);
 
 

@@ -5819,7 +5819,7 @@ public class VoiceTimeSignalService extends Service {
 					// 高さ
 					android.view.WindowManager.LayoutParams.WRAP_CONTENT,
 					// ウィンドウの種類
-					WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+					(Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 					// フラグ
 					//  FLAG_NOT_FOCUSABLE : フォーカスしない
 					//  FLAG_NOT_TOUCH_MODAL : モーダルな入力方式を受け付けない。

@@ -2148,7 +2148,7 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
         int iLEDColor = Color.BLACK;
 
         if (fLedColor != 0) {
-            iLEDColor = GetColorFromColorCode(fLedColor);
+            iLEDColor = VoiceTimeSignalLib.GetColorFromColorCodeForLED(fLedColor);
         } else {
             LED_ON = 0;
             LED_OFF = 0;
@@ -2229,37 +2229,6 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
         return (PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE);
-    }
-
-    /**
-     * Codes 1 and 3 to 7 map to fixed colours; any other code, including the default 2, gives
-     * white.
-     */
-    int GetColorFromColorCode(final int fColorIx) {
-        int iColor = Color.WHITE;
-
-        switch (fColorIx) {
-            case 1:
-                iColor = Color.BLUE;
-                break;
-            case 3:
-                iColor = Color.RED;
-                break;
-            case 4:
-                iColor = Color.GREEN;
-                break;
-            case 5:
-                iColor = Color.YELLOW;
-                break;
-            case 6:
-                iColor = Color.CYAN;
-                break;
-            case 7:
-                iColor = Color.MAGENTA;
-                break;
-        }
-
-        return iColor;
     }
 
     /**

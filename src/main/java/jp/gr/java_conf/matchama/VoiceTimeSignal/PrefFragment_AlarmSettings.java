@@ -336,7 +336,7 @@ public class PrefFragment_AlarmSettings extends PreferenceFragmentCompat {
 
         ShowDayOfTheWeekSummary(mbMon, mbTue, mbWed, mbThu, mbFri, mbSat, mbSun, mbHoliday, mbExHoliday);
         ArrayList<String> tempArray = new ArrayList<>();
-        MakeDayOfTheWeekPrefValues(tempArray, mbMon,mbTue, mbWed, mbThu, mbFri, mbSat, mbSun, mbHoliday, mbExHoliday);
+        VoiceTimeSignalLib.MakeDayOfTheWeekPrefValues(tempArray, mbMon,mbTue, mbWed, mbThu, mbFri, mbSat, mbSun, mbHoliday, mbExHoliday);
 
         // The multi-select values are the strings "0" to "8". 0 to 6 are Monday to Sunday, 7 is
         // holiday and 8 is ex-holiday, matching MakeDayOfTheWeekPrefValues.
@@ -732,24 +732,6 @@ public class PrefFragment_AlarmSettings extends PreferenceFragmentCompat {
             });
 
 
-    /**
-     * Rebuilds the multi-select values from the flags, using the same 0..8 numbering the change
-     * listener parses.
-     */
-    private void MakeDayOfTheWeekPrefValues(ArrayList<String> TempArray, boolean bMon, boolean bTue, boolean bWed, boolean bThu, boolean bFri, boolean bSat, boolean bSun, boolean bHoliday, boolean bExHoliday){
-        TempArray.clear();
-
-        if(bMon) TempArray.add(Integer.toString(0));
-        if(bTue) TempArray.add(Integer.toString(1));
-        if(bWed) TempArray.add(Integer.toString(2));
-        if(bThu) TempArray.add(Integer.toString(3));
-        if(bFri) TempArray.add(Integer.toString(4));
-        if(bSat) TempArray.add(Integer.toString(5));
-        if(bSun) TempArray.add(Integer.toString(6));
-        if(bHoliday) TempArray.add(Integer.toString(7));
-        if(bExHoliday) TempArray.add(Integer.toString(8));
-    }
-
 
 
 
@@ -802,7 +784,7 @@ public class PrefFragment_AlarmSettings extends PreferenceFragmentCompat {
 
         MultiSelectListPreference Pref_MultiSelectDayOfTheWeek = (MultiSelectListPreference) findPreference("Pref_DayOfTheWeek2");
         ArrayList<String> tempArray = new ArrayList<>();
-        MakeDayOfTheWeekPrefValues(tempArray, mbMon, mbTue, mbWed, mbThu, mbFri, mbSat, mbSun, mbHoliday, mbExHoliday);
+        VoiceTimeSignalLib.MakeDayOfTheWeekPrefValues(tempArray, mbMon, mbTue, mbWed, mbThu, mbFri, mbSat, mbSun, mbHoliday, mbExHoliday);
         Set<String> SelectedList = new HashSet<>();
         SelectedList.addAll(tempArray);
         if(Pref_MultiSelectDayOfTheWeek != null)

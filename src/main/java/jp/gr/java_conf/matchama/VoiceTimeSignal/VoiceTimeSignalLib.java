@@ -360,17 +360,35 @@ public class VoiceTimeSignalLib {
 		return ConvertColorStringToCode(GetDefaultOnColorString(context), Color.WHITE);
 	}
 
-	// LEDの色コード（DEF_COLOR_CODE_*）から色へ：1,3～7 は固定色、それ以外は白
-	static int GetColorFromColorCodeForLED(int iColorCode) {
-		switch (iColorCode) {
-			case 1: return Color.BLUE;
-			case 3: return Color.RED;
-			case 4: return Color.GREEN;
-			case 5: return Color.YELLOW;
-			case 6: return Color.CYAN;
-			case 7: return Color.MAGENTA;
-			default: return Color.WHITE;
+	/**
+	 * Codes 1 and 3 to 7 map to fixed colours; any other code, including the default 2, gives
+	 * white.
+	 */
+	static int GetColorFromColorCodeForLED(final int fColorIx) {
+		int iColor = Color.WHITE;
+
+		switch (fColorIx) {
+			case 1:
+				iColor = Color.BLUE;
+				break;
+			case 3:
+				iColor = Color.RED;
+				break;
+			case 4:
+				iColor = Color.GREEN;
+				break;
+			case 5:
+				iColor = Color.YELLOW;
+				break;
+			case 6:
+				iColor = Color.CYAN;
+				break;
+			case 7:
+				iColor = Color.MAGENTA;
+				break;
 		}
+
+		return iColor;
 	}
 
 	// 値が整数で、リストのどれかの値と等しいか（前後の空白も不可）
@@ -398,13 +416,22 @@ public class VoiceTimeSignalLib {
 	//  曜日・名称・スケジュール
 	//***********************************************************************
 	// 曜日の複数選択値（"0" ～ "6" 月～日、"7" 祝日、"8" 祝日以外 = DEF_DAYOFTHEWEEK_CODE_*）
-	static void MakeDayOfTheWeekPrefValues(ArrayList<String> list, boolean bMon, boolean bTue, boolean bWed, boolean bThu,
-			boolean bFri, boolean bSat, boolean bSun, boolean bHoliday, boolean bExHoliday) {
-		boolean[] flags = { bMon, bTue, bWed, bThu, bFri, bSat, bSun, bHoliday, bExHoliday };
-		list.clear();
-		for (int i = 0; i < flags.length; i++) {
-			if (flags[i]) list.add(Integer.toString(i));
-		}
+	/**
+	 * Rebuilds the multi-select values from the flags, using the same 0..8 numbering the change
+	 * listener parses.
+	 */
+	static void MakeDayOfTheWeekPrefValues(ArrayList<String> TempArray, boolean bMon, boolean bTue, boolean bWed, boolean bThu, boolean bFri, boolean bSat, boolean bSun, boolean bHoliday, boolean bExHoliday){
+		TempArray.clear();
+
+		if(bMon) TempArray.add(Integer.toString(0));
+		if(bTue) TempArray.add(Integer.toString(1));
+		if(bWed) TempArray.add(Integer.toString(2));
+		if(bThu) TempArray.add(Integer.toString(3));
+		if(bFri) TempArray.add(Integer.toString(4));
+		if(bSat) TempArray.add(Integer.toString(5));
+		if(bSun) TempArray.add(Integer.toString(6));
+		if(bHoliday) TempArray.add(Integer.toString(7));
+		if(bExHoliday) TempArray.add(Integer.toString(8));
 	}
 
 	static String getRepeatDayOfTheWeekString(Context context, boolean bMon, boolean bTue, boolean bWed, boolean bThu,

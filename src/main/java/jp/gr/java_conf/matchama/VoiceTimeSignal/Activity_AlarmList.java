@@ -306,7 +306,7 @@ public class Activity_AlarmList extends Activity
             mTv_title[iNumber].setText(strTitle);
 
             // TextView ( Message ) を設定する
-            String strMessage = GetAlarmMessage(getApplicationContext(),
+            String strMessage = VoiceTimeSignalLib.getRepeatDayOfTheWeekString(getApplicationContext(),
                                                 item.bMon, item.bTue, item.bWed, item.bThu, item.bFri, item.bSat, item.bSun,
                                                 item.bHoliday, item.bExHoliday);
             mTv_message[iNumber].setText(strMessage);
@@ -861,136 +861,6 @@ public class Activity_AlarmList extends Activity
 
 
     /**
-     * alarm 曜日情報/休日情報のプリファレンス値から、alarmのTextViewに表示させるテキストを作成する
-     *
-     * @param context        Context
-     * @param bMon           月曜日ONフラグ
-     * @param bTue           火曜日ONフラグ
-     * @param bWed           水曜日ONフラグ
-     * @param bThu           木曜日ONフラグ
-     * @param bFri           金曜日ONフラグ
-     * @param bSat           土曜日ONフラグ
-     * @param bSun           日曜日ONフラグ
-     * @param bHoliday       祝日ONフラグ
-     * @param bExHoliday     祝日以外ONフラグ
-     * @return               alarm 曜日情報/休日情報TextViewに表示させるテキスト
-     */
-    /* package */ static String GetAlarmMessage(Context context,
-                                boolean bMon, boolean bTue, boolean bWed, boolean bThu, boolean bFri, boolean bSat, boolean bSun,
-                                boolean bHoliday, boolean bExHoliday)
-    {
-        String strReturn = "";
-
-        // All seven days give the everyday text, with a comma and the non-holiday text appended if
-        // that flag is set. Holiday is not shown in this case.
-        if ( bMon &&  bTue &&  bWed &&  bThu &&  bFri &&  bSat && bSun)
-        {
-            //全曜日
-            strReturn = context.getResources().getString(R.string.txt_Alarm_Everyday);
-            if (bExHoliday == true)
-            {
-                //カンマ区切りで祝日以外を追加
-                strReturn = strReturn + ",";
-                strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_ExHoliday);
-            }
-        }
-        else
-        {
-            // No day and no holiday give the no-repeat text; a non-holiday flag on its own is not
-            // shown.
-            if (!bMon && !bTue && !bWed && !bThu && !bFri && !bSat && !bSun && !bHoliday)
-            {
-                //まったく無し
-                strReturn = context.getResources().getString(R.string.txt_Alarm_NoRepeat);
-            }
-            else
-            {
-                // Otherwise the selected days are joined with commas in Monday-to-Sunday order.
-                // For example, Mon, Wed and holiday give the Mon, Wed and Holiday strings as
-                // "Mon,Wed,Holiday".
-                boolean bFirst = true;
-                if(bMon == true)
-                {
-                    strReturn = context.getResources().getString(R.string.txt_Alarm_Mon);
-                    bFirst = false;
-                }
-
-                if(bTue == true)
-                {
-                    if (bFirst == false) strReturn = strReturn + ",";
-                    strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Tue);
-                    bFirst = false;
-                }
-
-                if(bWed == true)
-                {
-                    if (bFirst == false) strReturn = strReturn + ",";
-                    strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Wed);
-                    bFirst = false;
-                }
-
-                if(bThu == true)
-                {
-                    if (bFirst == false) strReturn = strReturn + ",";
-                    strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Thu);
-                    bFirst = false;
-                }
-
-                if(bFri == true)
-                {
-                    if (bFirst == false) strReturn = strReturn + ",";
-                    strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Fri);
-                    bFirst = false;
-                }
-
-                if(bSat == true)
-                {
-                    if (bFirst == false) strReturn = strReturn + ",";
-                    strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Sat);
-                    bFirst = false;
-                }
-
-                if(bSun == true)
-                {
-                    if (bFirst == false) strReturn =strReturn + ",";
-                    strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Sun);
-                    bFirst = false;
-                }
-
-                // When non-holiday is set, holiday is never appended. If no day was added, the
-                // no-repeat text is placed directly before the non-holiday text without a comma.
-                if (bExHoliday == true)
-                {
-                    if (bFirst == true)
-                    {
-                        strReturn = context.getResources().getString(R.string.txt_Alarm_NoRepeat);
-                    }
-                    else
-                    {
-                        strReturn = strReturn + ",";
-                    }
-
-                    strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_ExHoliday);
-                }
-                else
-                {
-                    if (bHoliday == true)
-                    {
-                        if (bFirst == false) strReturn =strReturn + ",";
-                        strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Holiday);
-                        bFirst = false;
-                    }
-                }
-            }
-        }
-
-        return strReturn;
-    }
-
-
-
-
-    /**
      * 設定内容をプリファレンスから再取得し、各View情報を変更する
      * このメソッドを呼び出しは、スレッド生成して呼ぶこと
      *
@@ -1124,7 +994,7 @@ public class Activity_AlarmList extends Activity
             }
 
             // アラーム表示Message生成
-            String strMessage = GetAlarmMessage(context, bMon, bTue, bWed, bThu, bFri, bSat, bSun, bHoliday, bExHoliday);
+            String strMessage = VoiceTimeSignalLib.getRepeatDayOfTheWeekString(context, bMon, bTue, bWed, bThu, bFri, bSat, bSun, bHoliday, bExHoliday);
 
             // Message TextView 再設定
             TextViewSetTexthandler(tv_message, strMessage);

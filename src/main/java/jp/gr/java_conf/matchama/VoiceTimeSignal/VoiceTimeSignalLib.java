@@ -434,39 +434,138 @@ public class VoiceTimeSignalLib {
 		if(bExHoliday) TempArray.add(Integer.toString(8));
 	}
 
-	static String getRepeatDayOfTheWeekString(Context context, boolean bMon, boolean bTue, boolean bWed, boolean bThu,
-			boolean bFri, boolean bSat, boolean bSun, boolean bHoliday, boolean bExHoliday) {
-		return GetScheduleMessage(context, bMon, bTue, bWed, bThu, bFri, bSat, bSun, bHoliday, bExHoliday, null, null);
+	/**
+	 * alarm 曜日情報/休日情報のプリファレンス値から、alarmのTextViewに表示させるテキストを作成する
+	 *
+	 * @param context        Context
+	 * @param bMon           月曜日ONフラグ
+	 * @param bTue           火曜日ONフラグ
+	 * @param bWed           水曜日ONフラグ
+	 * @param bThu           木曜日ONフラグ
+	 * @param bFri           金曜日ONフラグ
+	 * @param bSat           土曜日ONフラグ
+	 * @param bSun           日曜日ONフラグ
+	 * @param bHoliday       祝日ONフラグ
+	 * @param bExHoliday     祝日以外ONフラグ
+	 * @return               alarm 曜日情報/休日情報TextViewに表示させるテキスト
+	 */
+	static String getRepeatDayOfTheWeekString(Context context,
+								boolean bMon, boolean bTue, boolean bWed, boolean bThu, boolean bFri, boolean bSat, boolean bSun,
+								boolean bHoliday, boolean bExHoliday)
+	{
+		String strReturn = "";
+
+		// All seven days give the everyday text, with a comma and the non-holiday text appended if
+		// that flag is set. Holiday is not shown in this case.
+		if ( bMon &&  bTue &&  bWed &&  bThu &&  bFri &&  bSat && bSun)
+		{
+			//全曜日
+			strReturn = context.getResources().getString(R.string.txt_Alarm_Everyday);
+			if (bExHoliday == true)
+			{
+				//カンマ区切りで祝日以外を追加
+				strReturn = strReturn + ",";
+				strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_ExHoliday);
+			}
+		}
+		else
+		{
+			// No day and no holiday give the no-repeat text; a non-holiday flag on its own is not
+			// shown.
+			if (!bMon && !bTue && !bWed && !bThu && !bFri && !bSat && !bSun && !bHoliday)
+			{
+				//まったく無し
+				strReturn = context.getResources().getString(R.string.txt_Alarm_NoRepeat);
+			}
+			else
+			{
+				// Otherwise the selected days are joined with commas in Monday-to-Sunday order.
+				// For example, Mon, Wed and holiday give the Mon, Wed and Holiday strings as
+				// "Mon,Wed,Holiday".
+				boolean bFirst = true;
+				if(bMon == true)
+				{
+					strReturn = context.getResources().getString(R.string.txt_Alarm_Mon);
+					bFirst = false;
+				}
+
+				if(bTue == true)
+				{
+					if (bFirst == false) strReturn = strReturn + ",";
+					strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Tue);
+					bFirst = false;
+				}
+
+				if(bWed == true)
+				{
+					if (bFirst == false) strReturn = strReturn + ",";
+					strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Wed);
+					bFirst = false;
+				}
+
+				if(bThu == true)
+				{
+					if (bFirst == false) strReturn = strReturn + ",";
+					strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Thu);
+					bFirst = false;
+				}
+
+				if(bFri == true)
+				{
+					if (bFirst == false) strReturn = strReturn + ",";
+					strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Fri);
+					bFirst = false;
+				}
+
+				if(bSat == true)
+				{
+					if (bFirst == false) strReturn = strReturn + ",";
+					strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Sat);
+					bFirst = false;
+				}
+
+				if(bSun == true)
+				{
+					if (bFirst == false) strReturn =strReturn + ",";
+					strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Sun);
+					bFirst = false;
+				}
+
+				// When non-holiday is set, holiday is never appended. If no day was added, the
+				// no-repeat text is placed directly before the non-holiday text without a comma.
+				if (bExHoliday == true)
+				{
+					if (bFirst == true)
+					{
+						strReturn = context.getResources().getString(R.string.txt_Alarm_NoRepeat);
+					}
+					else
+					{
+						strReturn = strReturn + ",";
+					}
+
+					strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_ExHoliday);
+				}
+				else
+				{
+					if (bHoliday == true)
+					{
+						if (bFirst == false) strReturn =strReturn + ",";
+						strReturn = strReturn + context.getResources().getString(R.string.txt_Alarm_Holiday);
+						bFirst = false;
+					}
+				}
+			}
+		}
+
+		return strReturn;
 	}
 
-	// 繰り返しの説明：全曜日は「毎日」（＋祝日以外）、曜日も祝日もなしは「繰り返しなし」、それ以外は
-	// 月～日の順にカンマ区切りで、最後に祝日以外（曜日なしの時は「繰り返しなし」の直後）または祝日。
-	// strSeparator / strEveryday が null の時は "," / txt_Alarm_Everyday
+
+	// スケジュール一覧の繰り返しの説明（アラームと同じ。末尾の2引数は呼び出し元が常に null を渡すので使わない）
 	static String GetScheduleMessage(Context context, boolean bMon, boolean bTue, boolean bWed, boolean bThu, boolean bFri,
-			boolean bSat, boolean bSun, boolean bHoliday, boolean bExHoliday, String strSeparator, String strEveryday) {
-		String sep = (strSeparator != null) ? strSeparator : ",";
-		boolean[] days = { bMon, bTue, bWed, bThu, bFri, bSat, bSun };
-		int[] ids = { R.string.txt_Alarm_Mon, R.string.txt_Alarm_Tue, R.string.txt_Alarm_Wed, R.string.txt_Alarm_Thu,
-				R.string.txt_Alarm_Fri, R.string.txt_Alarm_Sat, R.string.txt_Alarm_Sun };
-		if (bMon && bTue && bWed && bThu && bFri && bSat && bSun) {
-			String s = (strEveryday != null) ? strEveryday : context.getString(R.string.txt_Alarm_Everyday);
-			return bExHoliday ? s + sep + context.getString(R.string.txt_Alarm_ExHoliday) : s;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < days.length; i++) {
-			if (!days[i]) continue;
-			if (sb.length() > 0) sb.append(sep);
-			sb.append(context.getString(ids[i]));
-		}
-		if (sb.length() == 0 && !bHoliday) return context.getString(R.string.txt_Alarm_NoRepeat);
-		if (bExHoliday) {
-			sb.append(sb.length() == 0 ? context.getString(R.string.txt_Alarm_NoRepeat) : sep);
-			sb.append(context.getString(R.string.txt_Alarm_ExHoliday));
-		} else if (bHoliday) {
-			if (sb.length() > 0) sb.append(sep);
-			sb.append(context.getString(R.string.txt_Alarm_Holiday));
-		}
-		return sb.toString();
+			boolean bSat, boolean bSun, boolean bHoliday, boolean bExHoliday, Object unused1, Object unused2) {
+		return getRepeatDayOfTheWeekString(context, bMon, bTue, bWed, bThu, bFri, bSat, bSun, bHoliday, bExHoliday);
 	}
 
 	// 既定のアラーム名・スケジュール名（番号は1から）

@@ -148,6 +148,17 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
                 }
             }).start();
         }
+        else if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)){
+            //端末起動時にサービスを起動する（時報、スケジュール、アラームはサービスの起動で設定される）
+            Intent serviceIntent = new Intent(context, VoiceTimeSignalService.class);
+            serviceIntent.putExtra(VoiceTimeSignal.PARAM_SERVICE_TRIGGER, VoiceTimeSignal.DEF_SERVICETRIGGER_BOOTUP);
+            if (Build.VERSION.SDK_INT >= 26) {
+                context.startForegroundService(serviceIntent);
+            } else {
+                context.startService(serviceIntent);
+            }
+            RelaseCPUandPensingResult();
+        }
         else {
             // Unknown actions still finish the broadcast, so goAsync is not left open.
             RelaseCPUandPensingResult();

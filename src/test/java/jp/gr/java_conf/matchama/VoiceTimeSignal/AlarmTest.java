@@ -336,4 +336,21 @@ public class AlarmTest {
         assertFalse(pref.getBoolean("Pref_Alarm_onoff_8", true));
         assertNull(fireAlarm(9));
     }
+
+    @Test
+    public void deviceStartUp_startsTheService_whichArmsTheNextSignalAndTheAlarms() throws Exception {
+        setAlarm(3, 7, 5, today());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(VoiceTimeSignalService.class.getName(), start.getComponent().getClassName());
+        assertEquals(4, start.getIntExtra("PARAM_SERVICE_TRIGGER", 0));
+        Robolectric.buildService(VoiceTimeSignalService.class, start).create().startCommand(0, 1);
+        waitFor(() -> scheduled("SCHEME://VOICETIMESIGNAL_ALARM/3/") != null);
+        Calendar signal = Calendar.getInstance();
+        signal.setTimeInMillis(scheduled("SCHEME://VOICETIMESIGNAL_SERVICE/TIMESIGNAL").getTriggerAtMs());
+        // The signal's alarm goes off at the next :00 or :30 (the half hour decides there).
+        assertEquals(0, signal.get(Calendar.MINUTE) % 30 * 60 + signal.get(Calendar.SECOND));
+        assertTrue(signal.getTimeInMillis() - System.currentTimeMillis() <= AlarmManager.INTERVAL_HALF_HOUR);
+    }
 }

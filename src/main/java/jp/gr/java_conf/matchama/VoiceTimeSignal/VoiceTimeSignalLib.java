@@ -187,6 +187,15 @@ public class VoiceTimeSignalLib {
 		return MakeTimeWavList(iHour, iMinute, iAmPm, iTimeFormat, iTailCode, bJapanese, iZeroPronunciation, 0);
 	}
 
+	// ミニッツリピーターのクリップ表（12時間制の時 1 ～ 12 を低音、15分ごとを二音、残りの分を高音の回数だけ）
+	static List<Integer> CreateMinuteRepeaterWavList(int iHour, int iMinute) {
+		List<Integer> list = new ArrayList<Integer>();
+		for (int n = 0; n < (iHour + 11) % 12 + 1; n++) list.add(R.raw.snd_minuterepeater_hour);
+		for (int n = 0; n < iMinute / 15; n++) list.add(R.raw.snd_minuterepeater_quarter);
+		for (int n = 0; n < iMinute % 15; n++) list.add(R.raw.snd_minuterepeater_minute);
+		return list;
+	}
+
 	// アラーム用 現在時刻アナウンス（旧画面用：0時は0時、間隔なし）
 	static List<Integer> CreateNowTimeWavSoundTableForAlarm(int iSoundCode, List<Integer> list, int iTimeFormat,
 			boolean bJapanese, int iZeroPronunciation) {

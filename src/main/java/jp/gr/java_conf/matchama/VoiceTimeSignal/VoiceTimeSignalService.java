@@ -198,6 +198,7 @@ public class VoiceTimeSignalService extends Service {
 
 	// 時刻読み上げの付加音番号(スクリーンオン)
 	private int mSpeakTimeTail = 1;                         // 現在時刻を読み上げるBEEPの音色
+	private int mSpeakTimeNoticeMethod = 0;                 // 報知方法（0:音声 1:ミニッツリピーター）
 	// 時刻読み上げの音量調整の有無（スクリーンオン)
 	private boolean mbSpeakTimeVolumeControl = false;       // 現在時刻を読み上げるとき音量調整
 	// 設定されている時刻読み上げ音量（スクリーンオン)
@@ -207,6 +208,7 @@ public class VoiceTimeSignalService extends Service {
 
 	// 時刻読み上げの付加音番号
 	private int mSpeakTimeMbTail = 1;                       // ﾒﾃﾞｨｱﾎﾞﾀﾝで読み上げるときのBEEPの音色
+	private int mSpeakTimeMbNoticeMethod = 0;               // ﾒﾃﾞｨｱﾎﾞﾀﾝのときの報知方法
 	// 時刻読み上げの音量調整の有無
 	private boolean mbSpeakTimeMbVolumeControl = false;     // ﾒﾃﾞｨｱﾎﾞﾀﾝで読み上げるとき音量調整
 	// 設定されている時刻読み上げ音量
@@ -227,6 +229,7 @@ public class VoiceTimeSignalService extends Service {
 
 	// 時刻読み上げの付加音番号(デバイス振り)
 	private int mSpeakTimeDsTail = 1;                       // デバイスを降って読み上げるときのBEEPの音色
+	private int mSpeakTimeDsNoticeMethod = 0;               // デバイスを振ったときの報知方法
 	// 時刻読み上げの音量調整の有無（デバイス振り)
 	private boolean mbSpeakTimeDsVolumeControl = false;     // デバイスを降って読み上げるとき音量調整
 	// 設定されている時刻読み上げ音量（デバイス振り)
@@ -1342,12 +1345,14 @@ public class VoiceTimeSignalService extends Service {
 				mbTimeSignalStopByScreenOnOff = pref.getBoolean("Pref_TimeSignal_StopByScreenOnOff", false);
 
 				mSpeakTimeTail = pref.getInt("Pref_SpeakTime_Tail", 1);
+				mSpeakTimeNoticeMethod = pref.getInt("Pref_SpeakTime_NoticeMethod", 0);
 				mbSpeakTimeVolumeControl = pref.getBoolean("Pref_SpeakTime_VolumeControl", false);
 				mSpeakTimeSetVolume = pref.getInt("Pref_SpeakTime_SetVolume", iMaxVolume);
 				if(iMaxVolume > 0) if(mSpeakTimeSetVolume > iMaxVolume) mSpeakTimeSetVolume = iMaxVolume;
 				mbSpeakTimeShowClock = pref.getBoolean("Pref_SpeakTime_ShowClock", false);
 
 				mSpeakTimeMbTail = pref.getInt("Pref_SpeakTime_Mb_Tail", 1);
+				mSpeakTimeMbNoticeMethod = pref.getInt("Pref_SpeakTime_Mb_NoticeMethod", 0);
 				mbSpeakTimeMbVolumeControl = pref.getBoolean("Pref_SpeakTime_Mb_VolumeControl", false);
 				mSpeakTimeMbSetVolume = pref.getInt("Pref_SpeakTime_Mb_SetVolume", iMaxVolume);
 				if(iMaxVolume > 0) if(mSpeakTimeMbSetVolume > iMaxVolume) mSpeakTimeMbSetVolume = iMaxVolume;
@@ -1357,6 +1362,7 @@ public class VoiceTimeSignalService extends Service {
 				mbSpeakTimeMbHeadSetPlug = pref.getBoolean("Pref_SpeakTime_Mb_HeadsetPlug", false);
 
 				mSpeakTimeDsTail = pref.getInt("Pref_SpeakTime_Ds_Tail", 1);
+				mSpeakTimeDsNoticeMethod = pref.getInt("Pref_SpeakTime_Ds_NoticeMethod", 0);
 				mbSpeakTimeDsVolumeControl = pref.getBoolean("Pref_SpeakTime_Ds_VolumeControl", false);
 				mSpeakTimeDsSetVolume = pref.getInt("Pref_SpeakTime_Ds_SetVolume", iMaxVolume);
 				if(iMaxVolume > 0) if(mSpeakTimeDsSetVolume > iMaxVolume) mSpeakTimeDsSetVolume = iMaxVolume;
@@ -2035,6 +2041,7 @@ public class VoiceTimeSignalService extends Service {
         // StreamType取得
         boolean bSpeakTimeVolumeControl = false;
         int iSpeakTimeTail = 1;
+        int iNoticeMethod = VoiceTimeSignal.DEF_NOTICEMETHOD_VOICE;
         int iSpeakTimeSetVolume = 1;
         int iStreamType = AudioManager.STREAM_MUSIC;
 
@@ -2071,6 +2078,7 @@ public class VoiceTimeSignalService extends Service {
                     bSpeakTimeVolumeControl = mbSpeakTimeVolumeControl;
                     iSpeakTimeSetVolume = mSpeakTimeSetVolume;
                     iSpeakTimeTail = mSpeakTimeTail;
+                    iNoticeMethod = mSpeakTimeNoticeMethod;
                     bShowClock = mbSpeakTimeShowClock;
                 }
                 break;
@@ -2079,6 +2087,7 @@ public class VoiceTimeSignalService extends Service {
                     bSpeakTimeVolumeControl = mbSpeakTimeMbVolumeControl;
                     iSpeakTimeSetVolume = mSpeakTimeMbSetVolume;
                     iSpeakTimeTail = mSpeakTimeMbTail;
+                    iNoticeMethod = mSpeakTimeMbNoticeMethod;
                     bShowClock = mbSpeakTimeMbShowClock;
                 }
                 break;
@@ -2088,6 +2097,7 @@ public class VoiceTimeSignalService extends Service {
                     bSpeakTimeVolumeControl = mbSpeakTimeDsVolumeControl;
                     iSpeakTimeSetVolume = mSpeakTimeDsSetVolume;
                     iSpeakTimeTail = mSpeakTimeDsTail;
+                    iNoticeMethod = mSpeakTimeDsNoticeMethod;
                     bShowClock = mbSpeakTimeDsShowClock;
                 }
                 break;
@@ -2109,6 +2119,7 @@ public class VoiceTimeSignalService extends Service {
             default:
                 // PushButtonモード
                 iSpeakTimeTail = VoiceTimeSignalPref.getInt("Pref_SpeakTime_PushButton_Tail", 1);
+                iNoticeMethod = VoiceTimeSignalPref.getInt("Pref_SpeakTime_PushButton_NoticeMethod", VoiceTimeSignal.DEF_NOTICEMETHOD_VOICE);
                 bSpeakTimeVolumeControl = false;
                 bShowClock = false;
                 break;
@@ -2184,7 +2195,7 @@ public class VoiceTimeSignalService extends Service {
                         }
                     }
                 }
-                TimeSpeak(context, iHour, iMinute, iAmPm, iTimeFormat, iSpeakTimeTail, bSpeakTimeVolumeControl, iSpeakVolume, bJpLocale, bSpeakWhileUsingPhone, iZeroPronunciation, iSpeakCodeInSilentMode, iStreamType);
+                TimeSpeak(context, iHour, iMinute, iAmPm, iTimeFormat, iSpeakTimeTail, bSpeakTimeVolumeControl, iSpeakVolume, bJpLocale, bSpeakWhileUsingPhone, iZeroPronunciation, iSpeakCodeInSilentMode, iStreamType, iNoticeMethod);
 
                 if (bShowClock) {
                     // Display Clock Animation
@@ -2558,11 +2569,13 @@ public class VoiceTimeSignalService extends Service {
         }
     }
 
-    private void TimeSpeak(Context context, int iHour, int iMinute, int iAmPm ,int iTimeFormat,int iSpeakTimeTail, boolean bChangeVol, int iVolume, boolean bJpLocale, boolean bSpeakWhileUsingPhone, int iZeroPronunciation, int iSpeakCodeInSilentMode, int iStreamType){
+    private void TimeSpeak(Context context, int iHour, int iMinute, int iAmPm ,int iTimeFormat,int iSpeakTimeTail, boolean bChangeVol, int iVolume, boolean bJpLocale, boolean bSpeakWhileUsingPhone, int iZeroPronunciation, int iSpeakCodeInSilentMode, int iStreamType, int iNoticeMethod){
 
-        // An empty list starts no thread.
-        List<Integer> timeWavList = VoiceTimeSignalLib.CreateTimeWavList(iHour,iMinute,iAmPm,iTimeFormat,iSpeakTimeTail,bJpLocale, iZeroPronunciation);
-        final ArrayList<String> fTimeTextList = CreateTimeTextForTTSEngine(iHour, iMinute, iTimeFormat, iSpeakTimeTail, bJpLocale);
+        // An empty list starts no thread. The minute repeater plays its strikes, whatever the engine.
+        boolean bMinuteRepeater = (iNoticeMethod == VoiceTimeSignal.DEF_NOTICEMETHOD_MINUTESREPEATER);
+        List<Integer> timeWavList = bMinuteRepeater ? VoiceTimeSignalLib.CreateMinuteRepeaterWavList(iHour, iMinute)
+                : VoiceTimeSignalLib.CreateTimeWavList(iHour,iMinute,iAmPm,iTimeFormat,iSpeakTimeTail,bJpLocale, iZeroPronunciation);
+        final ArrayList<String> fTimeTextList = bMinuteRepeater ? null : CreateTimeTextForTTSEngine(iHour, iMinute, iTimeFormat, iSpeakTimeTail, bJpLocale);
 
         if(timeWavList.size() > 0){
             Thread TimeWavPlayThread;
@@ -3617,6 +3630,10 @@ public class VoiceTimeSignalService extends Service {
             synchronized(mParameterLockObject) {
                 mSpeakTimeTail = VoiceTimeSignalPref.getInt("Pref_SpeakTime_Tail", 1);
             }
+        } else if(strPrefKey.equalsIgnoreCase("Pref_SpeakTime_NoticeMethod")) {
+            synchronized(mParameterLockObject) {
+                mSpeakTimeNoticeMethod = VoiceTimeSignalPref.getInt("Pref_SpeakTime_NoticeMethod", 0);
+            }
         } else if(strPrefKey.equalsIgnoreCase("Pref_SpeakTime_VolumeControl")) {
             synchronized(mParameterLockObject) {
                 mbSpeakTimeVolumeControl = VoiceTimeSignalPref.getBoolean("Pref_SpeakTime_VolumeControl", false);
@@ -3638,6 +3655,10 @@ public class VoiceTimeSignalService extends Service {
         } else if(strPrefKey.equalsIgnoreCase("Pref_SpeakTime_Mb_Tail")) {
             synchronized(mParameterLockObject) {
                 mSpeakTimeMbTail = VoiceTimeSignalPref.getInt("Pref_SpeakTime_Mb_Tail", 1);
+            }
+        } else if(strPrefKey.equalsIgnoreCase("Pref_SpeakTime_Mb_NoticeMethod")) {
+            synchronized(mParameterLockObject) {
+                mSpeakTimeMbNoticeMethod = VoiceTimeSignalPref.getInt("Pref_SpeakTime_Mb_NoticeMethod", 0);
             }
         } else if(strPrefKey.equalsIgnoreCase("Pref_SpeakTime_Mb_VolumeControl")) {
             synchronized(mParameterLockObject) {
@@ -3682,6 +3703,10 @@ public class VoiceTimeSignalService extends Service {
         } else if(strPrefKey.equalsIgnoreCase("Pref_SpeakTime_Ds_Tail")) {
             synchronized(mParameterLockObject) {
                 mSpeakTimeDsTail = VoiceTimeSignalPref.getInt("Pref_SpeakTime_Ds_Tail", 1);
+            }
+        } else if(strPrefKey.equalsIgnoreCase("Pref_SpeakTime_Ds_NoticeMethod")) {
+            synchronized(mParameterLockObject) {
+                mSpeakTimeDsNoticeMethod = VoiceTimeSignalPref.getInt("Pref_SpeakTime_Ds_NoticeMethod", 0);
             }
         } else if(strPrefKey.equalsIgnoreCase("Pref_SpeakTime_Ds_VolumeControl")) {
             synchronized(mParameterLockObject) {

@@ -14,6 +14,7 @@ import android.os.PowerManager;
 import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -58,6 +59,18 @@ public class VoiceTimeSignalLibTest {
 		assertEquals(clips(R.raw.e_num_7_00, R.raw.e_num_0_02, R.raw.e_num_7_00, R.raw.e_pm), CreateTimeWavList(19, 7, 1, 12, 0, false, 0));
 		assertEquals(clips(R.raw.e_num_7_00, R.raw.e_am, R.raw.dayo), CreateTimeWavList(7, 0, 0, 12, 1, false, 0));
 		assertEquals(clips(R.raw.e_num_13_00, R.raw.e_num_59_00), CreateTimeWavList(13, 59, 1, 24, 0, false, 0));
+	}
+
+	@Test
+	public void minuteRepeater_hourOn12HourDial_thenQuarters_thenMinutesPastTheQuarter() {
+		assertEquals(Collections.nCopies(12, R.raw.snd_minuterepeater_hour), CreateMinuteRepeaterWavList(0, 0));
+		List<Integer> expected = new ArrayList<Integer>(Collections.nCopies(12, R.raw.snd_minuterepeater_hour));
+		expected.add(R.raw.snd_minuterepeater_quarter);
+		assertEquals(expected, CreateMinuteRepeaterWavList(12, 15));
+		expected = new ArrayList<Integer>(Collections.nCopies(9, R.raw.snd_minuterepeater_hour));
+		expected.addAll(Collections.nCopies(3, R.raw.snd_minuterepeater_quarter));
+		expected.addAll(Collections.nCopies(5, R.raw.snd_minuterepeater_minute));
+		assertEquals(expected, CreateMinuteRepeaterWavList(9, 50));
 	}
 
 	@Test

@@ -294,6 +294,21 @@ public class VoiceTimeSignalServiceTest {
     }
 
     @Test
+    public void speakNow_minuteRepeater_strikesHourQuartersMinutes_andVoiceAgainWith0() throws Exception {
+        clock(10, 35, 0);
+        change("Pref_SpeakTime_PushButton_NoticeMethod", 1);
+        broadcast(new Intent(EV + "EVENT_SPEAKTIMEPUSHBUTTON_TAP"));
+        List<String> strikes = new ArrayList<>(Collections.nCopies(10, "snd_minuterepeater_hour"));
+        strikes.addAll(Collections.nCopies(2, "snd_minuterepeater_quarter"));
+        strikes.addAll(Collections.nCopies(5, "snd_minuterepeater_minute"));
+        assertEquals(strikes, play());
+
+        change("Pref_SpeakTime_PushButton_NoticeMethod", 0);
+        broadcast(new Intent(EV + "EVENT_SPEAKTIMEPUSHBUTTON_TAP"));
+        assertEquals(List.of("e_num_10_00", "e_num_35_00", "e_am", "dayo"), play());
+    }
+
+    @Test
     public void speakNow_screenOn_shake_mediaButton_whenTheirSwitchesAreOn() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

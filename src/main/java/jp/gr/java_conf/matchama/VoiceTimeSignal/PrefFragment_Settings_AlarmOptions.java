@@ -580,6 +580,7 @@ public class PrefFragment_Settings_AlarmOptions extends PreferenceFragmentCompat
 			}
 							
 			VoiceTimeSignalPref.edit().putInt(strKey, mSpeakTimeAsSetVolume).commit();
+			SendSettingChangeEvent(context, strKey);
 		}
 	}
 

@@ -665,10 +665,6 @@ public class PrefFragment_Settings_VoiceTimeSignal extends PreferenceFragmentCom
     {
         ChangeTimeSignalPreferenceDisplay(fcontext);
         ChangeTimeSignal30MinPreferenceDisplay(fcontext);
-
-        // This must run after the two rebuild calls above, because they create new Choudo and
-        // half-hour pronunciation checkboxes, and new checkboxes start out enabled.
-        ChangeDependVoiceEngineAndLocaleControlEnabled(fcontext);
     }
 
     /**
@@ -710,6 +706,9 @@ public class PrefFragment_Settings_VoiceTimeSignal extends PreferenceFragmentCom
         CreateTimeSignalLedColorPref(mContext, 0);
         CreateTimeSignalScrTurnOnPref(mContext, 0);
         CreateTimeSignalShowClockPref(mContext, 0);
+        // New Choudo and half-hour pronunciation checkboxes start out enabled, so each rebuild
+        // re-applies the engine and locale state.
+        ChangeDependVoiceEngineAndLocaleControlEnabled(fcontext);
     }
 
     /**
@@ -754,6 +753,7 @@ public class PrefFragment_Settings_VoiceTimeSignal extends PreferenceFragmentCom
         CreateTimeSignalLedColorPref(mContext, 1);
         CreateTimeSignalScrTurnOnPref(mContext, 1);
         CreateTimeSignalShowClockPref(mContext, 1);
+        ChangeDependVoiceEngineAndLocaleControlEnabled(fcontext);
     }
 
     /**

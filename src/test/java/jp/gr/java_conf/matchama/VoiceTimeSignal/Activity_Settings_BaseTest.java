@@ -90,10 +90,13 @@ public class Activity_Settings_BaseTest {
         page.findPreference("Pref_Settings_TimeSignal_Pre3Sec").performClick();
         assertTrue(prefs.getBoolean("Pref_TimeSignal_Pre3Sec", false));
 
+        // Outside a Japanese locale with the built-in voice, "exactly" and the half-hour pronunciation are greyed.
+        assertFalse(page.findPreference("pref_Settings_TimeSignal_Choudo").isEnabled());
         // Turning the half hour on adds its own LED, screen and clock items.
         page.findPreference("pref_VoiceTimeSignal_SpeakHalfHour").performClick();
         assertTrue(prefs.getBoolean("Pref_TimeSignal_SpeakHalfHour", false));
         assertNotNull(page.findPreference("Pref_Settings_TimeSignal_LedLight30"));
+        assertFalse(page.findPreference("pref_Settings_TimeSignal_30Pronunc").isEnabled());
         change(page, "Pref_Settings_TimeSignal_ShowClock30", "0", "Pref_TimeSignal_ShowClock30");
 
         seekBarDialog(page, "pref_VoiceTimeSignal_SetVolume", 4, false);

@@ -60,6 +60,7 @@ public class Activity_TimerScheduleSettingsTest {
         choose("Pref_TimerType", "1");
         assertEquals(1, prefs.getInt("Pref_Schedule_type_3", -1));
         choose("Pref_VoiceTimerCount", "3");
+        assertEquals("Plays 3 times.", pref("Pref_VoiceTimerCount").getSummary().toString());
         choose("Pref_VoiceTimerVolume", 2);
         choose("Pref_NotificationVolume", 1);
         assertEquals(3, prefs.getInt("Pref_Schedule_VoiceTimer_Count_3", 0));

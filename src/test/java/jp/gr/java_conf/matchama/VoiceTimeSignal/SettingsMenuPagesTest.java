@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Pages 5, 6 and 8, opened in Activity_Settings_Base as the main screen's icons open them. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,8 @@ public class SettingsMenuPagesTest {
     @Test
     public void alarmOptionsPage_snoozeKeysAndStreamChangeConvertsVolumes() throws Exception {
         prefs.edit().putInt("Pref_Alarm_volume_0", 15).putInt("Pref_Alarm_volume_1", 3).commit();
+        VoiceTimeSignalService service = Robolectric.buildService(VoiceTimeSignalService.class, new Intent().putExtra("PARAM_SERVICE_TRIGGER", 1)
+                .setData(Uri.parse("SCHEME://VOICETIMESIGNAL_SERVICE/NORMAL"))).create().startCommand(0, 1).get();
         PreferenceFragmentCompat page = openPage(8);
 
         CheckBoxPreference back = page.findPreference("pref_SnoozeAlarm_ByBackKey");
@@ -114,5 +118,8 @@ public class SettingsMenuPagesTest {
         assertEquals(7, prefs.getInt("Pref_SpeakTime_As_SetVolume", -1));
         assertEquals(7, prefs.getInt("Pref_Alarm_volume_0", -1));
         assertEquals(1, prefs.getInt("Pref_Alarm_volume_1", -1));
+        // The running service speaks after an alarm stop at the converted volume.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, (int) ReflectionHelpers.getField(service, "mSpeakTimeAsSetVolume"));
     }
 }

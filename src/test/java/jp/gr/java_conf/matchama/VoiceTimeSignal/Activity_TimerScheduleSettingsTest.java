@@ -51,7 +51,7 @@ public class Activity_TimerScheduleSettingsTest {
     @Test
     public void job2_editNameTypeTimeSoundsCountVolumesAndTest() {
         open();
-        assertEquals(app.getString(R.string.txt_schedule_Set_Title_ScheduleNo) + "4", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Schedule No. 4", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
         choose("Pref_Set_ScheduleName", true);
         choose("Pref_Set_EditScheduleName", "Gym");
         assertTrue(prefs.getBoolean("Pref_Schedule_Enable_Name_3", false) && "Gym".equals(prefs.getString("Pref_Schedule_ScheuldeName_3", "")));

@@ -648,6 +648,11 @@ public class VoiceTimeSignalService extends Service {
 					sp.edit().putBoolean("Pref_SpeakTimeByMediaButton", bNewSwitchState).commit();
 
 					SendSpeakTimeByMediaButtonSwitchChanged();
+					if (bNewSwitchState) {
+						registerMediaButtonReceiver();
+					} else {
+						unregisterMediaButtonReceiver();
+					}
 				}
 
 
@@ -943,7 +948,6 @@ public class VoiceTimeSignalService extends Service {
         } else if (android.os.Build.VERSION.SDK_INT >= 19) {
             InitialKitKatAlarmManager(getApplicationContext());
         }
-        InitialScheduleTimerSet(getApplicationContext());
 
         // 電話アプリの状態を取得する
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -993,6 +997,7 @@ public class VoiceTimeSignalService extends Service {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+        InitialScheduleTimerSet(getApplicationContext());
         // アナログ時計消去用のRunnableとHandlerを準備する
         {
             // Created on the main thread in onCreate, so the handler runs HideAnalogClock on that
@@ -1568,6 +1573,9 @@ public class VoiceTimeSignalService extends Service {
 	@SuppressWarnings("deprecation")
 	public void CheckAndSetLocale(){
 		mbJapaneseLocale = VoiceTimeSignalLib.isDefaultLocaleJapan();
+		synchronized (mTTS_LockObject) {
+			if (mbTTSavailable) mTextToSpeech.setLanguage(mbJapaneseLocale ? Locale.JAPANESE : Locale.ENGLISH);
+		}
     }
 
 
@@ -4263,6 +4271,9 @@ public class VoiceTimeSignalService extends Service {
 							Looper.prepare();
 							// Playback bodies run one at a time under mPlayWav_LockObject.
 							synchronized (mPlayWav_LockObject) {
+								synchronized(mPlayStopFlagObject) {
+									mbPlayStopFlag = false;
+								}
 								if (fbScrTurnOn == true)
 									synchronized (mParameterLockObject) {
 										// Set only while this service itself turns the screen on,

@@ -151,4 +151,15 @@ public class VoiceEngineTtsTest {
         assertEquals(Arrays.asList("午前7時5分でした"), tts.getSpokenTextList());
         assertTrue(players.isEmpty());
     }
+
+    @Test
+    public void deviceLanguageChange_setsTheEnginesLanguage() throws Exception {
+        Locale.setDefault(Locale.US);
+        ShadowTextToSpeech tts = startService(TextToSpeech.SUCCESS);
+        assertEquals(Locale.ENGLISH, tts.getCurrentLanguage());
+        Locale.setDefault(Locale.JAPAN);
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Locale.JAPANESE, tts.getCurrentLanguage());
+    }
 }

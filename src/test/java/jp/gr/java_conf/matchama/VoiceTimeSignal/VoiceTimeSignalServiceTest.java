@@ -427,4 +427,39 @@ public class VoiceTimeSignalServiceTest {
         clock(16, 0, 1);
         assertEquals(Collections.nCopies(4, "snd_03_bell_kane"), fire(SIGNAL));
     }
+
+    // ---- 6. after a stopped sound test, a headset plug, an upgrade -----------------------------
+
+    @Test
+    public void vibrationSignal_buzzesAfterAStoppedSoundTest() throws Exception {
+        broadcast(new Intent(EV + "EVENT_START_TIMESIGNALSOUNDTEST"));
+        play(true);
+        broadcast(new Intent(EV + "EVENT_STOP_TIMESIGNALSOUNDTEST"));
+        play();
+        change("Pref_TimeSignal_Sound", 101);
+        change("Pref_TimeSignal_SoundCount", 0);
+        clock(16, 0, 1);
+        fire(SIGNAL);
+        assertEquals(800, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void headsetPlug_withFollowTheHeadsetOn_letsTheMediaButtonSpeakWithNoMainScreen() throws Exception {
+        change("Pref_SpeakTime_Mb_HeadsetPlug", true);
+        change("Pref_SpeakTime_Mb_ButtonCode", 104);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(List.of("e_num_3_00", "e_num_10_00", "e_pm", "dayo"), play());
+    }
+
+    @Test
+    public void upgradeFromBefore220_anOnTimerIsArmedAsItsScheduleAtTheStart() throws Exception {
+        service.destroy();
+        service = null;
+        pref.edit().putInt("Pref_product_versioncode", 219).putBoolean("Pref_SpeakTimeOnTimer", true).commit();
+        start(new Intent(app, VoiceTimeSignalService.class).putExtra("PARAM_SERVICE_TRIGGER", 1));
+        play();
+        assertEquals("22:00:00", armed("SCHEME://VOICETIMESIGNAL/2/"));
+    }
 }

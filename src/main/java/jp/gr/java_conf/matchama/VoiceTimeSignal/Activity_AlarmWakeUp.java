@@ -506,6 +506,12 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
                     // this alarm only; the preference is left unchanged.
                     WaitForTTSReady(mContext);
 
+                    synchronized (mParameterLockObject) {
+                        if (!mbAlarmRunning || mStartAlarmSoundThread != Thread.currentThread()) {
+                            return;
+                        }
+                    }
+
                     if (mVoiceEngine == 1) {
                         boolean bAvailable = false;
                         synchronized (mAlarmTTSParam_LockObject) {
@@ -1018,6 +1024,9 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
 
         if (!bAlarmStopByScreenFlashEnable) {
             synchronized (mAlarmStopByScreenFlashLockObject) {
+                if (mAlarmStopByScreenFlashTimer != null) {
+                    mAlarmStopByScreenFlashTimer.cancel();
+                }
                 mAlarmStopByScreenFlashTimer = new Timer(false);
                 mbAlarmStopByScreenFlashStatus = true;
             }
@@ -1541,6 +1550,9 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
     private MediaPlayer.OnCompletionListener AlarmMediaPlayerCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
             try {
                 // Stop and prepare return the finished player to a prepared state. An
                 // IllegalStateException or IOException anywhere below ends this callback without
@@ -1662,7 +1674,7 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
                             waitTime = mAlarmIntervalMilliSec;
                         }
 
-                        // Blocks the thread that delivers this callback for the whole interval.
+                        // Blocks this worker thread for the whole interval.
                         ThreadSleep(waitTime);
 
                         int wait4TimeWav = 0;
@@ -1722,6 +1734,11 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
                         }
 
                         synchronized (mMediaPlayerLockObject) {
+                            // A stop released the player while this worker waited, so no new
+                            // one is made.
+                            if (mMp == null) {
+                                return;
+                            }
                             if (mMp != null) {
                                 mMp.release();
                                 mMp = null;
@@ -1764,6 +1781,8 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+                }
+            }).start();
         }
     };
 
@@ -1818,13 +1837,6 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
 
         PrepareFinish();
 
-        boolean bAlarmSoundFlag = CheckPlayableAlarmSound(mbAlarmEvenSilentMode);
-        // Volume restore and spoken time happen only when sound is playable now, using the same
-        // test as at start.
-        if (!bAlarmSoundFlag) {
-            return;
-        }
-
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         boolean b1000msAfter = false;
         if (am != null) {
@@ -1836,6 +1848,12 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
                 b1000msAfter = true;
                 am.setStreamVolume(iStreamType, mVolumeSave, 0);
             }
+        }
+
+        boolean bAlarmSoundFlag = CheckPlayableAlarmSound(mbAlarmEvenSilentMode);
+        // Spoken time happens only when sound is playable now, using the same test as at start.
+        if (!bAlarmSoundFlag) {
+            return;
         }
 
         if (fbSpoke) {

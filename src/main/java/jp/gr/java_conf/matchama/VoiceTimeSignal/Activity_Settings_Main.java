@@ -1413,13 +1413,18 @@ public class Activity_Settings_Main extends AppCompatActivity
                 pw.append(strBuff);
                 // ファイルをクローズ
                 pw.close();
+                // A write or close error is kept in the checkError flag; a set flag shows a message.
+                if (pw.checkError()) {
+                    String strMsg = context.getString(R.string.msg_Option_Dialog_Save_Fileoutputstream_Openerror);
+                    SettingsShowMessage(strMsg, Toast.LENGTH_LONG);
+                }
                 // ファイルをクローズ
                 try {
                     // pw.close above already flushes the buffered text and, by the writer chain,
                     // closes osw and then fos, so this close and the next one act on streams that
                     // are already closed. PrintWriter never throws while writing or closing. A
                     // write error, such as running out of space, is recorded only in its
-                    // checkError flag, which is not read here, so no message follows it.
+                    // checkError flag, which is read after pw.close above to show a message.
                     osw.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1581,9 +1586,11 @@ public class Activity_Settings_Main extends AppCompatActivity
 				
 				//①サービスへ読み込み前の準備を依頼 →　②サービスが準備完了を返信 
 				mbDontSendToService = true; //サービスへの送信を禁止
-				// All stored preferences are wiped before reading. A key missing from the file
-				// keeps no old value, and an empty or unreadable file leaves the settings cleared.
-				ClearSettinsData(fconstext);
+				// All stored preferences are wiped before reading, when the file can be read and is
+				// not empty. A key missing from the file keeps no old value.
+				File loadFile = new File(fstrFilePath);
+				if (loadFile.canRead() && loadFile.length() > 0)
+					ClearSettinsData(fconstext);
 				
 				boolean bReadyToLoad = false;
 				synchronized (mParameterLockObject) {
@@ -1694,7 +1701,11 @@ public class Activity_Settings_Main extends AppCompatActivity
 						// Each line is analysed on its own. A bad line does not stop the ones
 						// after it, and only an IOException ends the loop.
 						while ((strOneLine = buffReaderObj.readLine()) != null) {
-							AnalyzeSettingRecord(context, strOneLine);
+							try {
+								AnalyzeSettingRecord(context, strOneLine);
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 						}
 					} catch (IOException e) {
 						String strMsg = context.getString(R.string.msg_Option_Dialog_Load_Filereaderror);

@@ -94,7 +94,7 @@ public class Activity_SoundSelect extends Activity
 	private void CreateScreenProc(final Context context, int iSelectionCode, int iInitialSoundCode)
 	{
 		final Context fcontext = context;
-		TextView tv_title = (TextView)((Activity)context).findViewById(R.id.tv_title);
+		final TextView tv_title = (TextView)((Activity)context).findViewById(R.id.tv_title);
 		final ListView lv_soundselect = (ListView)((Activity)context).findViewById(R.id.lv_soundlist);
 
 
@@ -105,7 +105,7 @@ public class Activity_SoundSelect extends Activity
 			case 4:
 			{
 				final int findex;
-				String strTitle;
+				final String strTitle;
 				if (4 == iSelectionCode)
 				{
 					strTitle = getString(R.string.txt_List_VoiceTimeSignal_30minSound);
@@ -114,7 +114,14 @@ public class Activity_SoundSelect extends Activity
 				{
 					strTitle = getString(R.string.txt_List_VoiceTimeSignal_Sound);
 				}
-				tv_title.setText(strTitle);
+				mHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						tv_title.setText(strTitle);
+					}
+				});
 				mEntries = context.getResources().getStringArray(R.array.pref_List_VoiceTimeSignalSound_Entries);
 				mValues = context.getResources().getStringArray(R.array.pref_List_VoiceTimeSignalSound_Values);
 				// Stays -1 when no value matches, for example the default -1: no entry is marked
@@ -151,8 +158,15 @@ public class Activity_SoundSelect extends Activity
 			case 2:
 			{
 				final int findex;
-				String strTitle2 = getString(R.string.txt_Alarm_Set_DialogTitle_Sound);
-				tv_title.setText(strTitle2);
+				final String strTitle2 = getString(R.string.txt_Alarm_Set_DialogTitle_Sound);
+				mHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						tv_title.setText(strTitle2);
+					}
+				});
 				mEntries = context.getResources().getStringArray((1 == mVoiceEngine) ? R.array.pref_list_AlarmSound_TTS_Entries : R.array.pref_list_AlarmSound_Entries);
 				mValues = context.getResources().getStringArray(R.array.pref_list_AlarmSound_Values);
 				int index = -1;
@@ -185,8 +199,15 @@ public class Activity_SoundSelect extends Activity
 			case 3:
 			{
 				final int findex;
-				String strTitle3 = getString(R.string.txt_schedule_VoiceTimer_DialogTitle_Sound);
-				tv_title.setText(strTitle3);
+				final String strTitle3 = getString(R.string.txt_schedule_VoiceTimer_DialogTitle_Sound);
+				mHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						tv_title.setText(strTitle3);
+					}
+				});
 				mEntries = context.getResources().getStringArray((1 == mVoiceEngine) ? R.array.pref_List_VoiceTimerSound_TTS_Entries : R.array.pref_List_VoiceTimerSound_Entries);
 				mValues = context.getResources().getStringArray(R.array.pref_List_VoiceTimerSound_Values);
 				int index = -1;
@@ -219,8 +240,15 @@ public class Activity_SoundSelect extends Activity
 			case 13:
 			{
 				final int findex;
-				String strTitle13 = getString(R.string.txt_schedule_Notification_DialogTitle_Sound);
-				tv_title.setText(strTitle13);
+				final String strTitle13 = getString(R.string.txt_schedule_Notification_DialogTitle_Sound);
+				mHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						tv_title.setText(strTitle13);
+					}
+				});
 				mEntries = context.getResources().getStringArray(R.array.pref_List_VoiceTimeSignalCombiSound_Entries);
 				mValues = context.getResources().getStringArray(R.array.pref_List_VoiceTimeSignalCombiSound_Values);
 				int index = -1;

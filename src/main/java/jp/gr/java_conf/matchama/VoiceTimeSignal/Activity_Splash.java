@@ -353,7 +353,6 @@ public class Activity_Splash extends AppCompatActivity {
                     public void onClick(View v) {
                         try {
                             Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             Intent intent_chooser = Intent.createChooser(intent, "");
                             // If the settings screen cannot be launched, a toast is shown and the
                             // dialog stays open.

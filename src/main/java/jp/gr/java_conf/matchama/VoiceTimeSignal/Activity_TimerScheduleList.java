@@ -450,7 +450,7 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
         // fiTableNumber captures the row index for the listeners.
         for (int i = 0; i < timerSchedulesTableList.size(); i++) {
             // リストの文字色を設定
-            ListDisplayChange(i, mTb[i].isChecked());
+            ListDisplayChange(i, timerSchedulesTableList.get(i).bOnOff);
             final int fiTableNumber = i;
 
             ll[i].setOnClickListener(new View.OnClickListener() {

@@ -84,6 +84,8 @@ public class Activity_TimerScheduleSettings extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (mClearConfirmDialog != null && mClearConfirmDialog.isShowing())
+			mClearConfirmDialog.dismiss();
 		super.onDestroy();
 	}
 

@@ -102,6 +102,8 @@ public class AlarmWakeUp extends Activity {
 	private Object				 mAlarmStopByScreenFlashLockObject = new Object();
 	private Timer				 mAlarmStopByScreenFlashTimer = null;
 
+	private PhoneStateListener	 mPhoneStateListener = null;
+
 	// アラーム音関連
 	private boolean				mbAlarmEvenSilentMode = true;
 	/**
@@ -171,6 +173,9 @@ public class AlarmWakeUp extends Activity {
 	private MediaPlayer.OnCompletionListener AlarmMediaPlayerCompletionListener = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
+			// The interval and update waits sleep, so they run off the UI thread.
+			new Thread(new Runnable() {
+			public void run() {
 	    	try {
 	    		synchronized(mMediaPlayerLockObject) {
 					if (mMp != null) {
@@ -255,6 +260,10 @@ public class AlarmWakeUp extends Activity {
 	    		// A new MediaPlayer is made for every clip; the old one is released first so only
 	    		// one player exists at a time.
 	    		synchronized(mMediaPlayerLockObject) {
+		    		// The alarm was stopped while waiting, so no new player is made.
+		    		if (mMp == null) {
+		    			return;
+		    		}
 		    		if (mMp != null) {
 						mMp.release();
 						mMp = null;
@@ -296,6 +305,8 @@ public class AlarmWakeUp extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			}
+			}).start();
 
 		}
 	};
@@ -622,7 +633,7 @@ public class AlarmWakeUp extends Activity {
 
     	TelephonyManager telephonyManager
     	= (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    	telephonyManager.listen(new PhoneStateListener() {
+    	mPhoneStateListener = new PhoneStateListener() {
     		@Override
     		public void onCallStateChanged(int state, String number) {
     			// Ringing or off-hook pauses the player and marks it paused; idle restarts it only
@@ -654,7 +665,8 @@ public class AlarmWakeUp extends Activity {
     				mPhoneState = state;
     			}
     		}
-    	}, PhoneStateListener.LISTEN_CALL_STATE);
+    	};
+    	telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
 	private void CheckScreenOnOffAlarmStop(Context context) {
@@ -674,15 +686,20 @@ public class AlarmWakeUp extends Activity {
         	if (bAlarmStopByScreenFlashStatus == false) {
         		
         		// 画面点灯・消灯によるアラーム停止　1回目
+        		final Timer fTimer = new Timer(false);
         		synchronized (mAlarmStopByScreenFlashLockObject) {
-        			mAlarmStopByScreenFlashTimer = new Timer(false);
+        			mAlarmStopByScreenFlashTimer = fTimer;
         			mbAlarmStopByScreenFlashStatus = true;
         		}
-                mAlarmStopByScreenFlashTimer.schedule(new TimerTask() {
+                fTimer.schedule(new TimerTask() {
                         public void run() {
                         	synchronized (mAlarmStopByScreenFlashLockObject) {
                         		mbAlarmStopByScreenFlashStatus = false;
+                        		if (mAlarmStopByScreenFlashTimer == fTimer) {
+                        			mAlarmStopByScreenFlashTimer = null;
+                        		}
                         	}
+                        	fTimer.cancel();
                         }
                 }, 3000L);
         		
@@ -1316,6 +1333,19 @@ public class AlarmWakeUp extends Activity {
 		// Unregistered first so no stop or screen event arrives while teardown runs.
 		unregisterReceiver(AlarmWakeUpEventReceiver);
 
+		if (mPhoneStateListener != null) {
+			TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			mPhoneStateListener = null;
+		}
+
+		synchronized (mAlarmStopByScreenFlashLockObject) {
+			if (mAlarmStopByScreenFlashTimer != null) {
+				mAlarmStopByScreenFlashTimer.cancel();
+				mAlarmStopByScreenFlashTimer = null;
+			}
+		}
+
 		synchronized (mTimerLockObject) {
 			if (mTimeDisplayTimer != null) {
 				mTimeDisplayTimer.cancel();
@@ -1393,7 +1423,7 @@ public class AlarmWakeUp extends Activity {
 			.build();
 			
 			// 通知をスワイプで消せないようにする
-			notification.flags = Notification.FLAG_NO_CLEAR;
+			notification.flags |= Notification.FLAG_NO_CLEAR;
 			
 			notification.contentIntent = pending;
 	        mNotificationManager.notify(100,	notification);

@@ -30,15 +30,14 @@ public class ImageListDialogPreference extends ListPreference {
         final int resourceCount = a.getIndexCount();
 
         // getIndexCount counts only attributes written in XML, so the boolean at styleable index 0
-        // is read only when both attributes are present.
-        if (resourceCount > 1) {
+        // is read whenever any attribute is present.
+        if (resourceCount > 0) {
             boolean  b = a.getBoolean(0, false);
             mBigImage = b;
         }
         if (resourceCount > 0) {
-            // The highest index is taken as the image name array, so with a single attribute set
-            // it must be that array.
-            int arrayId = a.getResourceId(resourceCount-1, -1);
+            // The image name array is read from its own styleable index, 1, after the boolean.
+            int arrayId = a.getResourceId(1, -1);
             if (arrayId != -1) {
                 String[] names = context.getResources().getStringArray(arrayId);
                 final int length = names.length;

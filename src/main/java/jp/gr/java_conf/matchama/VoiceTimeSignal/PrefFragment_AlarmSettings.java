@@ -792,7 +792,7 @@ public class PrefFragment_AlarmSettings extends PreferenceFragmentCompat {
 
         SeekBarDialogPreference Pref_Volume = (SeekBarDialogPreference) findPreference("pref_Volume");
         if(mVolume == -1) {
-            int MaxVolume = VoiceTimeSignalLib.getStreamMaxVolume(mContext, AudioManager.STREAM_MUSIC);
+            int MaxVolume = VoiceTimeSignalLib.getStreamMaxVolume(mContext, mAlarmStreamType == 1 ? AudioManager.STREAM_ALARM : AudioManager.STREAM_MUSIC);
             Pref_Volume.setDefault(MaxVolume);
         } else {
             Pref_Volume.setDefault(mVolume);

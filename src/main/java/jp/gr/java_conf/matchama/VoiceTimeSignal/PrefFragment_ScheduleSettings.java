@@ -932,6 +932,8 @@ public class PrefFragment_ScheduleSettings extends PreferenceFragmentCompat {
         if (null != DayOfTheWeekPF) {
             DayOfTheWeekPF.setValues(DayOfTheWeek);
         }
+        ShowNotificationSoundSummary(mNotificationSound);
+        ChangePreferenceDisplay(mContext, -1);
         ChangePreferenceDisplay(mContext, mScheduleType);
     }
 

@@ -101,6 +101,14 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat
         // paused.
         mContext.unregisterReceiver(SettingsEventReceiver);
 
+        synchronized (mTTSforSetings_LockObject)
+        {
+            if (mTTSforSettings != null)
+            {
+                mTTSforSettings.shutdown();
+            }
+        }
+
         super.onDestroy();
     }
 

@@ -1121,14 +1121,14 @@ public class PrefFragment_Settings_VoiceTimeSignal extends PreferenceFragmentCom
                 android.content.SharedPreferences pref = fcontext.getSharedPreferences("VoiceTimeSignal_Pref", android.content.Context.MODE_PRIVATE);
 
                 boolean bParam = (Boolean) newValue;
+                mbVoiceTimeSignalPre3Sec = bParam;
                 pref.edit().putBoolean("Pref_TimeSignal_Pre3Sec", bParam).commit();
 
                 // 値が変更されたことを通知
                 SendSettingChangeEvent(fcontext, "Pref_TimeSignal_Pre3Sec");
 
-                // The Pre3Sec state is written only to the preferences file and not to
-                // mbVoiceTimeSignalPre3Sec. The field keeps its loaded value until the next
-                // rebuild reads the file.
+                // The Pre3Sec state is written to mbVoiceTimeSignalPre3Sec and to the preferences
+                // file, so a later rebuild of this checkbox shows the new state.
                 return true;
             }
         });

@@ -38,8 +38,9 @@ public class RingtoneDialogFragment extends PreferenceDialogFragmentCompat {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        // Only RESULT_OK with a non-null picked URI reports a positive result. A
-                        // cancel reports false and leaves mRingtone unchanged.
+                        // Only RESULT_OK with result data reports a positive result; a null picked
+                        // URI is saved as silent (empty). A cancel reports false and leaves
+                        // mRingtone unchanged.
                         if (result.getResultCode() == Activity.RESULT_OK){
                             // OKボタンが押された場合のみ処理
                             Intent result_intent = result.getData();
@@ -54,6 +55,10 @@ public class RingtoneDialogFragment extends PreferenceDialogFragmentCompat {
                                     return;
                                 }
                                 SetRingtonPreferenceValue("");
+
+                                // 成功の結果を通知
+                                onDialogClosed(true);
+                                return;
                             }
                         }
 

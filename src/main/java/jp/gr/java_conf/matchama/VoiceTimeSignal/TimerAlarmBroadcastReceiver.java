@@ -35,7 +35,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
      * Created and released only under mWakeLockSyncObject. The timed release runs on the main
      * thread, the other calls on worker threads.
      */
-    private PowerManager.WakeLock mPmWakeLock = null;
+    private static PowerManager.WakeLock mPmWakeLock = null;
     /**
      * Guards mbAudioFocusLose, which the focus listener sets and the playback thread resets.
      */
@@ -130,9 +130,9 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
                 }
             }).start();
         } else if (intent.getAction().equals("jp.gr.java_conf.matchama.VoiceTimeSignal.EVENT_CPU_RELEASE")) {
-            // removeCallbacks matches by Runnable object. Only a timeout posted with this
-            // instance's mCpuRelaseByTimeout is cancelled before the release.
-            mHandler.removeCallbacks(mCpuRelaseByTimeout);
+            // The shared handler carries only release timeouts, so any pending one posted by an
+            // earlier receiver instance is cancelled before the release.
+            mHandler.removeCallbacksAndMessages(null);
             //WakeLockを解放する
             ReleaseCPUPowerOn();
             RelaseCPUandPensingResult();
@@ -994,7 +994,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
     }
 
     //CPUパワーをWakeLock中にするためのロックオブジェクト
-    private final Object mWakeLockSyncObject = new Object();
+    private static final Object mWakeLockSyncObject = new Object();
 
     //CPUパワーON保持（タイムアウト時間の設定）
     private final long DEF_CPURELEASE_TIMEOUT = (60 * 1000);       //ミリ秒変換

@@ -618,7 +618,15 @@ public class VoiceTimeAlarmSettings extends PreferenceActivity
 				}
 				else
 				{
-					int iSnoozeTime = Integer.parseInt(strSnoozeTime);
+					int iSnoozeTime;
+					try
+					{
+						iSnoozeTime = Integer.parseInt(strSnoozeTime);
+					}
+					catch (NumberFormatException e)
+					{
+						iSnoozeTime = 0;
+					}
 					// 1..30 minutes, the same range used when loading.
 					if ((iSnoozeTime < 1) || (iSnoozeTime > 30))
 					{

@@ -363,6 +363,7 @@ public class VoiceTimeSignalService extends Service {
     // 加速度センサー取得のインスタンス
     /** 本体センサリスナー */
 	private AccelerometerSensorListener mAccelerometerSensorListener = null;
+	private PhoneStateListener mPhoneStateListener = null;             // 電話状態リスナー
 
     /**
      * Reset to false at the start of each PlaySoundWavList. It is checked before every clip, and
@@ -1242,7 +1243,7 @@ public class VoiceTimeSignalService extends Service {
 
     private void RegisterPhoneState() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener() {
+        telephonyManager.listen(mPhoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 // Every case falls through to default, so any state, including an unknown one, is
@@ -1284,6 +1285,8 @@ public class VoiceTimeSignalService extends Service {
         TerminateAlarmTimerSet(getApplicationContext());
         // 受信イベントを解除する
         unregisterReceiver(ServiceEventReceiver);
+        // 電話状態のイベントを解除する
+        if (mPhoneStateListener != null) ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         if (mTextToSpeech != null) mTextToSpeech.shutdown();
         // フォアグラウンド中止を試みる
         stopForegroundCompat(R.string.txt_foreground_service_started);
@@ -1638,7 +1641,7 @@ public class VoiceTimeSignalService extends Service {
 			    notification = new Notification.Builder(context).setSmallIcon(iIconRes).setTicker(strTicker)
 			            .setContentTitle(strTitle).setContentText(strMsg).setContentIntent(contentIntent).build();
 			    notification.flags = Notification.FLAG_AUTO_CANCEL;
-				notification.flags = Notification.FLAG_NO_CLEAR;
+				notification.flags |= Notification.FLAG_NO_CLEAR;
 				notification.when = System.currentTimeMillis();
 			}
 
@@ -3695,15 +3698,16 @@ public class VoiceTimeSignalService extends Service {
             // The priority is stored before the receiver is re-registered, so the new registration
             // sees it.
             int iSpeakTimeMbPriority = 1;
+            boolean bSpeakTimeByMediaButtonNow;
             synchronized(mParameterLockObject) {
                 iSpeakTimeMbPriority = VoiceTimeSignalPref.getInt("Pref_SpeakTime_Mb_Priority", 1);
                 mSpeakTimeMbPriority = iSpeakTimeMbPriority;
+                bSpeakTimeByMediaButtonNow = mbSpeakTimeByMediaButton;
             }
-            // Unregisters before registering again so the receiver picks up the new priority. This
-            // runs even when media-button speaking is off, and then it leaves a registration in
-            // place.
+            // Unregisters before registering again so the receiver picks up the new priority. It
+            // registers again only when media-button speaking is on.
             unregisterMediaButtonReceiver();
-            registerMediaButtonReceiver();
+            if (bSpeakTimeByMediaButtonNow) registerMediaButtonReceiver();
         } else if(strPrefKey.equalsIgnoreCase("Pref_SpeakTime_Mb_HeadsetPlug")) {
             synchronized(mParameterLockObject) {
                 mbSpeakTimeMbHeadSetPlug = VoiceTimeSignalPref.getBoolean("Pref_SpeakTime_Mb_HeadsetPlug", false);
@@ -5403,12 +5407,6 @@ public class VoiceTimeSignalService extends Service {
                             ShowMessage(strMessage, 0);
                         }
 
-                        // Clear any earlier stop request first, so a stop left over from a
-                        // previous playback does not end this one immediately.
-                        synchronized (mPlayStopFlagObject) {
-                            mbPlayStopFlag = false;
-                        }
-
                         // The worker gets its own copy because timeWavList is cleared right after
                         // the thread starts. The worker clears this copy when it finishes.
                         final List<Integer> ftimeWavList = new ArrayList<Integer>(timeWavList);
@@ -5429,6 +5427,11 @@ public class VoiceTimeSignalService extends Service {
                                 // Serializes sample playbacks: a second sample waits here until
                                 // the first one has finished and released its wake lock.
                                 synchronized (mPlayWav_LockObject) {
+                                    // Clear any earlier stop request once the previous playback has
+                                    // finished, so a stop left over from it does not end this one.
+                                    synchronized (mPlayStopFlagObject) {
+                                        mbPlayStopFlag = false;
+                                    }
                                     // A partial wake lock (bScreen false) keeps the CPU running
                                     // until playback ends. The lock is released only after the
                                     // image is switched back.
@@ -6090,12 +6093,13 @@ public class VoiceTimeSignalService extends Service {
                     });
 
                     mAnalogClockView.setVisibility(View.VISIBLE);
-					// If addView fails, the error is only logged. The erase timer is still set,
-					// and HideAnalogClock will then try to remove a view that was never added.
+					// If addView fails, the error is logged and the view reference is dropped,
+					// so the erase timer finds no view to remove.
 					try {
                          wm.addView(mAnalogClockView,fAbalogClocklayoutParam);
 					} catch(Exception ex) {
                         ex.printStackTrace();
+                        mAnalogClockView = null;
 					}
 
 		            // アナログ時計の表示時間を指定された分、遅延させて再び消すタイマーをセット

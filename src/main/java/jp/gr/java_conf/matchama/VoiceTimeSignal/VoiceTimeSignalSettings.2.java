@@ -69,6 +69,7 @@ public class VoiceTimeSignalSettings extends PreferenceActivity {
 		// The anonymous handlers below can only capture final locals, so they use fcontext rather
 		// than the parameter.
 		final Context fcontext = context;
+		this.mContext = context;
 
 		// 設定を保存しているセットを取得
 		SharedPreferences VoiceTimeSignalPref = context.getSharedPreferences("VoiceTimeSignal_Pref", Context.MODE_PRIVATE);

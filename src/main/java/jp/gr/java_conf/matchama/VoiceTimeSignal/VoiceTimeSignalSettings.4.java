@@ -682,7 +682,7 @@ public class VoiceTimeSignalSettings extends PreferenceActivity
 		// 消音モード時の対応設定に応じて表示を調整
 		ChangeViewControlBySpeakCodeInSilentMode( iSpeakCodeInSilentMode );
 		// 全設定の表示を更新
-		ChangeAllPreferenceDisplay( mContext );
+		ChangeAllPreferenceDisplay( context );
 	}
 
 }

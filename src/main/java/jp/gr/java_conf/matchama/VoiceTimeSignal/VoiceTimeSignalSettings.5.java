@@ -488,10 +488,11 @@ public class VoiceTimeSignalSettings extends PreferenceActivity
 				{
 					boolean	bRet = true;
 
-					// Only the stored value and the event are updated here; this listener leaves
-					// mbVoiceTimeSignalPre3Sec unchanged.
+					// Kept in step with the stored value so a rebuild shows the current state.
 					final boolean 	bChecked 								= (Boolean) newValue;
 					final String	strPrefName 							= "Pref_TimeSignal_Pre3Sec";
+
+					mbVoiceTimeSignalPre3Sec								=	bChecked;
 					
 					SharedPreferences VoiceTimeSignalPref					= fcontext.getSharedPreferences("VoiceTimeSignal_Pref", Context.MODE_PRIVATE);
 					

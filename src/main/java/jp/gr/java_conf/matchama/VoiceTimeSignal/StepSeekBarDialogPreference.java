@@ -69,7 +69,7 @@ public class StepSeekBarDialogPreference extends DialogPreference {
 		// mMin comes from the app namespace but max from the android namespace. setMin/setMax take
 		// effect on the next dialog bind.
 		mMax = attrs.getAttributeIntValue(androidns, "max", 100);
-		mTextColor = attrs.getAttributeIntValue(androidns, "text_color", Color.WHITE);
+		mTextColor = attrs.getAttributeIntValue(androidns, "textColor", Color.WHITE);
 		
 		//Set layout
 		setDialogLayoutResource(R.layout.preference_dialog_stepseekbar);

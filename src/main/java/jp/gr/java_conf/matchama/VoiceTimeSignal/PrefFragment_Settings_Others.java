@@ -201,7 +201,6 @@ public class PrefFragment_Settings_Others extends PreferenceFragmentCompat {
 					// the launcher makes the callback above refresh the summary when the user
 					// comes back.
 					intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Intent launchIntent = Intent.createChooser(intent, "");
 					LauncherShowBatteryOptimizationActivity.launch(launchIntent);
 				}catch(Exception e){

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class Activity_AlarmSettings extends AppCompatActivity {
 	private Context					mContext			 = null;
 	private int						mAlarmNo			 = 0;
+	private AlertDialog				mClearConfirmDialog	 = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +97,7 @@ public class Activity_AlarmSettings extends AppCompatActivity {
 
 	    alertDialogBuilder.setCancelable(true);
 	    // Built once here and shown each time the clear button is tapped.
-	    final AlertDialog alertDialog = alertDialogBuilder.create();
+	    mClearConfirmDialog = alertDialogBuilder.create();
 
 	    //---
 	    Button btnClear = (Button)findViewById(R.id.btn_clear);
@@ -104,7 +105,7 @@ public class Activity_AlarmSettings extends AppCompatActivity {
 	    {
 	    	public void onClick(View v)
 	    	{
-				alertDialog.show();
+				mClearConfirmDialog.show();
 	    	}
 	    });
 
@@ -114,6 +115,13 @@ public class Activity_AlarmSettings extends AppCompatActivity {
 
 		// プログレス用画面を閉じさせる。
 		SendFinishWaitSpinnerIntent();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mClearConfirmDialog != null && mClearConfirmDialog.isShowing())
+			mClearConfirmDialog.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

@@ -133,6 +133,28 @@ public class Activity_Settings_MainTest {
         waitFor(() -> !file.exists());
     }
 
+    @Test
+    public void aLineWithNoPlainNumberIsSkipped_andAnEmptyFileKeepsTheSettings() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "VoiceTimeSignal/hand.vts");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "Pref_TimeFormat= 24\nPref_SpeakTime_Mb_ButtonCode=104\n".getBytes());
+        load();
+        assertEquals(104, prefs.getInt("Pref_SpeakTime_Mb_ButtonCode", 106));
+
+        prefs.edit().putInt("Pref_TimeFormat", 24).commit();
+        Files.write(file.toPath(), new byte[0]);
+        load();
+        assertEquals(24, prefs.getInt("Pref_TimeFormat", 12));
+    }
+
+    /** Menu "load" of the first file, answered as the main screen answers the service's stop. */
+    private void load() throws InterruptedException {
+        pickFirstFile(3);
+        waitFor(() -> nextServiceTrigger() == 90);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(EV + "EVENT_READY_TO_LOAD_APPSETTINGFILE").setPackage(activity.getPackageName()));
+        waitFor(() -> nextServiceTrigger() == 91);
+    }
+
     private static String text(File file) {
         try { return new String(Files.readAllBytes(file.toPath())); } catch (java.io.IOException e) { return ""; }
     }

@@ -3,6 +3,7 @@ package jp.gr.java_conf.matchama.VoiceTimeSignal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,7 @@ public class Activity_SoundSelectTest {
         String[] values = res.getStringArray(R.array.pref_List_VoiceTimeSignalSound_Values);
         String[][] rows = {{"pref_VoiceTimeSignal_Sound", "Pref_TimeSignal_Sound", "2"},
                 {"pref_VoiceTimeSignal_30minSound", "Pref_TimeSignal_30minsound", "3"}};
+        page.findPreference("Pref_Settings_TimeSignal_Pre3Sec").performClick();
         for (String[] row : rows) {
             int pos = Integer.parseInt(row[2]);
             page.findPreference(row[0]).performClick();
@@ -67,6 +70,8 @@ public class Activity_SoundSelectTest {
             assertEquals(Integer.parseInt(values[pos]), app.getSharedPreferences("VoiceTimeSignal_Pref", 0).getInt(row[1], -9));
             assertEquals(row[1], Activity_Settings_BaseTest.lastSettingChanged());
         }
+        // The new hourly sound rebuilt its items; the 3-second box shows the state it was given.
+        assertTrue(((TwoStatePreference) page.findPreference("Pref_Settings_TimeSignal_Pre3Sec")).isChecked());
 
         // Codes 2, 3 and 13 with the extras the alarm and schedule pages pass; engine 1 names the
         // alarm and voice-timer sounds by their text-to-speech entries.

@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.VibratorManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -214,7 +216,11 @@ public class AlarmTest {
                 .putString("Pref_Alarm_alarmname_0", "Work").commit();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // A release first, so that no CPU lock is left from an earlier alarm.
+        receive(new Intent(app, TimerAlarmBroadcastReceiver.class).setAction(EV + "EVENT_CPU_RELEASE"));
         Intent started = fireAlarm(0);
+        PowerManager.WakeLock cpu = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(cpu.isHeld());
         assertEquals(Activity_AlarmWakeUp.class.getName(), started.getComponent().getClassName());
         assertTrue(pref.getBoolean("Pref_Alarm_onoff_0", false));
 
@@ -231,6 +237,8 @@ public class AlarmTest {
         assertNotNull(shadowOf(notifications).getNotification(100));
         assertTrue(vibrating());
         assertTrue(broadcastSent("EVENT_CPU_RELEASE"));
+        // The release reaches a new receiver, which frees the lock the alarm's receiver took.
+        assertFalse(cpu.isHeld());
 
         ((SeekBar) wakeUp.findViewById(R.id.sb_EnableStop)).setProgress(20);
         wakeUp.findViewById(R.id.btn_AlarmStop).performClick();
@@ -284,6 +292,9 @@ public class AlarmTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         setAlarm(3, 8, 0);
+        pref.edit().putBoolean("Pref_AlarmEvenSilentMode", false).commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         activity.findViewById(R.id.btn_Alarm_Test).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(3, started.getIntExtra("PARAM_ALARM_NO", -1));
@@ -294,10 +305,13 @@ public class AlarmTest {
         assertEquals(app.getString(R.string.txt_Title_AlarmWakeUp_Snooze_TestExplain), text(wakeUp, R.id.tv_AlarmWakeUp_Snooze_Note));
         assertFalse(broadcastSent("EVENT_CPU_RELEASE"));
 
-        // Back snoozes a real alarm; a test only stops.
+        // Back snoozes a real alarm; a test only stops. The phone went to vibrate meanwhile: the
+        // sound stops and the volume is set back all the same.
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         wakeUp.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(wakeUp.isFinishing());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertNull(shadowOf(app).getNextStartedActivity());
         controller.pause().stop().destroy();
     }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// The list that the main menu's menu_timerschedule opens (schedule jobs 1 to 3).
+// The list that the main menu's menu_timerschedule opens.
 @RunWith(RobolectricTestRunner.class)
 public class Activity_TimerScheduleListTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -61,7 +61,7 @@ public class Activity_TimerScheduleListTest {
     }
 
     @Test
-    public void job1_rowsShowNameTimeDaysAndTypeInOnAndOffColours() {
+    public void rowsShowNameTimeDaysAndTypeInOnAndOffColours() {
         prefs.edit().putString("Pref_ColorCode_TimerScheduleList_On", "#FFFF0000").putString("Pref_ColorCode_TimerScheduleList_Off", "#FF888888")
                 .putBoolean("Pref_Schedule_onoff_1", true).putInt("Pref_Schedule_type_1", 1)   // a voice timer without a sound
                 .putInt("Pref_Schedule_type_2", 26).putBoolean("Pref_Schedule_Enable_Name_2", true)
@@ -85,7 +85,7 @@ public class Activity_TimerScheduleListTest {
     }
 
     @Test
-    public void job1_switchTurnsScheduleOffAndOnOrSaysWhyNot() {
+    public void switchTurnsScheduleOffAndOnOrSaysWhyNot() {
         prefs.edit().putInt("Pref_Schedule_type_1", 1).commit();
         open();
         toggle(R.id.tb_schedule_0).performClick();
@@ -106,7 +106,7 @@ public class Activity_TimerScheduleListTest {
     }
 
     @Test
-    public void job2_rowOpensSettingsAfterTurningAnOnScheduleOff() {
+    public void rowOpensSettingsAfterTurningAnOnScheduleOff() {
         open();
         list.findViewById(R.id.ll_schedule_4).performClick();
         Intent settings = shadowOf(list).getNextStartedActivity();
@@ -121,7 +121,7 @@ public class Activity_TimerScheduleListTest {
     }
 
     @Test
-    public void job3_longPressClearsSchedule() {
+    public void longPressClearsSchedule() {
         open();
         assertTrue(list.findViewById(R.id.ll_schedule_0).performLongClick());
         yes();

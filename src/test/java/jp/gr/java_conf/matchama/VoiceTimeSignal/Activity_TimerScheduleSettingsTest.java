@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// The settings screen of one schedule (jobs 2 and 3); its layout hosts PrefFragment_ScheduleSettings.
+// The settings screen of one schedule; its layout hosts PrefFragment_ScheduleSettings.
 @RunWith(RobolectricTestRunner.class)
 public class Activity_TimerScheduleSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,7 +49,7 @@ public class Activity_TimerScheduleSettingsTest {
     }
 
     @Test
-    public void job2_editNameTypeTimeSoundsCountVolumesAndTest() {
+    public void editNameTypeTimeSoundsCountVolumesAndTest() {
         open();
         assertEquals("Schedule No. 4", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
         choose("Pref_Set_ScheduleName", true);
@@ -100,7 +100,7 @@ public class Activity_TimerScheduleSettingsTest {
     }
 
     @Test
-    public void job2_daysRefuseHolidaysWithNotHolidaysAndNotHolidaysAlone_testNeedsSound() {
+    public void daysRefuseHolidaysWithNotHolidaysAndNotHolidaysAlone_testNeedsSound() {
         open();
         choose("Pref_dayOfTheWeek2", new HashSet<>(Arrays.asList("7", "8")));
         assertEquals(app.getString(R.string.msg_Alarm_Set_HolidaysWrong), ShadowToast.getTextOfLatestToast());
@@ -122,7 +122,7 @@ public class Activity_TimerScheduleSettingsTest {
     }
 
     @Test
-    public void job3_clearButtonResetsScheduleAndPage() {
+    public void clearButtonResetsScheduleAndPage() {
         prefs.edit().putInt("Pref_Schedule_type_3", 1).putInt("Pref_Schedule_hour_3", 9).putBoolean("Pref_Schedule_tue_3", true).commit();
         open();
         assertNotNull(pref("Pref_VoiceTimerCount"));

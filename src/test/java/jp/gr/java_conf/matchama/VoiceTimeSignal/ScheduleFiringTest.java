@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
-// Schedules at their time (jobs 4 and 5): switched on in the list that the main menu opens, armed by
+// Schedules at their time: switched on in the list that the main menu opens, armed by
 // the running service, fired by sending the armed alarm's PendingIntent as the AlarmManager does.
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleFiringTest {
@@ -129,7 +129,7 @@ public class ScheduleFiringTest {
     }
 
     @Test
-    public void job4_onItsDayTheScheduleRingsItsSoundSwitchesItsSettingAndAnnouncesIt() throws Exception {
+    public void onItsDayTheScheduleRingsItsSoundSwitchesItsSettingAndAnnouncesIt() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         prefs.edit().putBoolean("Pref_Schedule_RingNotification_2", true).putInt("Pref_Schedule_NotificationSound_2", 31).commit();
@@ -162,7 +162,7 @@ public class ScheduleFiringTest {
     }
 
     @Test
-    public void job4_days_weekdayAndHolidayRules_andNoDayRunsOnceThenSwitchesOff() throws Exception {
+    public void days_weekdayAndHolidayRules_andNoDayRunsOnceThenSwitchesOff() throws Exception {
         prefs.edit().putString("Pref_Alarm_holidaylocale", "JP").commit();
         boolean holiday = Holidays.isHoliday(app, 0, Calendar.getInstance());
         String otherDay = DAYS[(Arrays.asList(DAYS).indexOf(today()) + 1) % 7];
@@ -185,7 +185,7 @@ public class ScheduleFiringTest {
     }
 
     @Test
-    public void job5_voiceTimerPlaysItsCount_andItsNotificationStopsIt() throws Exception {
+    public void voiceTimerPlaysItsCount_andItsNotificationStopsIt() throws Exception {
         prefs.edit().putInt("Pref_Schedule_VoiceTimer_Sound_4", 1101).putInt("Pref_Schedule_VoiceTimer_Count_4", 3).commit();
         PendingIntent alarm = switchOn(4, 1, today());
         Intent start = fire(alarm);

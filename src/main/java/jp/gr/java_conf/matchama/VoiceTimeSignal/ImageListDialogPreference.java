@@ -29,15 +29,15 @@ public class ImageListDialogPreference extends ListPreference {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
         final int resourceCount = a.getIndexCount();
 
-        // getIndexCount counts only attributes written in XML, so the boolean at styleable index 0
-        // is read whenever any attribute is present.
+        // getIndexCount counts only attributes written in XML, so the boolean is read whenever any
+        // attribute is present.
         if (resourceCount > 0) {
-            boolean  b = a.getBoolean(0, false);
+            boolean  b = a.getBoolean(R.styleable.ImageListPreference_bigImage, false);
             mBigImage = b;
         }
         if (resourceCount > 0) {
-            // The image name array is read from its own styleable index, 1, after the boolean.
-            int arrayId = a.getResourceId(1, -1);
+            // The image name array is read from its own styleable index.
+            int arrayId = a.getResourceId(R.styleable.ImageListPreference_entryImages, -1);
             if (arrayId != -1) {
                 String[] names = context.getResources().getStringArray(arrayId);
                 final int length = names.length;

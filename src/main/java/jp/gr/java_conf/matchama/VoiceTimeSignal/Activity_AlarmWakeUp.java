@@ -2559,13 +2559,13 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
                         iQueueMode = TextToSpeech.QUEUE_FLUSH;
                     }
 
-                    iResult = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? SpeachTextOverLollipop(fText, iQueueMode) : SpeachTextUnderLollipop(fText, iQueueMode);
+                    iResult = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? SpeechTextOverLollipop(fText, iQueueMode) : SpeechTextUnderLollipop(fText, iQueueMode);
                 }
             }
             return iResult;
         }
 
-        private int SpeachTextOverLollipop(final String fText, int iQueueMode) {
+        private int SpeechTextOverLollipop(final String fText, int iQueueMode) {
             int iResult = 0;
             if (mAlarmTTSParamBundle.size() > 0) {
                 // Every utterance uses the same id; progress is tracked by count, not by id.
@@ -2576,7 +2576,7 @@ public class Activity_AlarmWakeUp extends AppCompatActivity {
             return iResult;
         }
 
-        private int SpeachTextUnderLollipop(final String fText, int iQueueMode) {
+        private int SpeechTextUnderLollipop(final String fText, int iQueueMode) {
             int iResult = 0;
             if (mAlarmTTSParamHashMap.size() > 0) {
                 iResult = mAlarmTextToSpeech.speak(fText, iQueueMode, mAlarmTTSParamHashMap);

@@ -1590,7 +1590,7 @@ public class Activity_Settings_Main extends AppCompatActivity
 				// not empty. A key missing from the file keeps no old value.
 				File loadFile = new File(fstrFilePath);
 				if (loadFile.canRead() && loadFile.length() > 0)
-					ClearSettinsData(fconstext);
+					ClearSettingsData(fconstext);
 				
 				boolean bReadyToLoad = false;
 				synchronized (mParameterLockObject) {
@@ -1652,7 +1652,7 @@ public class Activity_Settings_Main extends AppCompatActivity
 
 	}
 	
-	private void ClearSettinsData(Context context)
+	private void ClearSettingsData(Context context)
 	{
 		SharedPreferences VoiceTimeSignalPref = getSharedPreferences("VoiceTimeSignal_Pref", MODE_PRIVATE);
 		VoiceTimeSignalPref.edit().clear().commit();	

@@ -61,8 +61,8 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
      * Both confirmation dialogs are built once in onCreate and reused for every row. They have no
      * schedule of their own and take the target from mScheduleNo.
      */
-    private AlertDialog mTimerOffAlartDialog = null;
-    private AlertDialog mTimerSettingsClearAlartDialog = null;
+    private AlertDialog mTimerOffAlertDialog = null;
+    private AlertDialog mTimerSettingsClearAlertDialog = null;
 
     /**
      * Replaced from preferences in PrepareScheduleListProc before any row is colored.
@@ -136,7 +136,7 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
         });
 
         alertDlgBuilder.setCancelable(true);
-        mTimerOffAlartDialog = alertDlgBuilder.create();
+        mTimerOffAlertDialog = alertDlgBuilder.create();
 
         dialogTitle = getResources().getString(R.string.txt_schedule_timersettingscleardialog_title);
         dialogMessage = getResources().getString(R.string.txt_schedule_timersettingscleardialog_message);
@@ -183,7 +183,7 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
             }
         });
         alertDlgBuilder.setCancelable(true);
-        mTimerSettingsClearAlartDialog = alertDlgBuilder.create();
+        mTimerSettingsClearAlertDialog = alertDlgBuilder.create();
 
         // The spinner covers the screen until the worker below has filled the list. The worker
         // dismisses it and also sends EVENT_FINISH_WAITSPINNER, which this activity's receiver
@@ -463,7 +463,7 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
                         synchronized(miScheduleNoObjectLock) {
                             mScheduleNo = fiTableNumber;
                         }
-                        mTimerOffAlartDialog.show(); // YesorNo Dialog
+                        mTimerOffAlertDialog.show(); // YesorNo Dialog
                     } else {
                         // リストのタッチでOFFの場合、選択した予定の設定画面を表示
                         CallScheduleSettingActivity(getApplicationContext(), fiTableNumber);
@@ -479,7 +479,7 @@ public class Activity_TimerScheduleList extends AppCompatActivity {
                     synchronized(miScheduleNoObjectLock){
                         mScheduleNo = fiTableNumber;
                     }
-                    mTimerSettingsClearAlartDialog.show(); // YesorNo Dialog
+                    mTimerSettingsClearAlertDialog.show(); // YesorNo Dialog
                     return true;
                 }
             });

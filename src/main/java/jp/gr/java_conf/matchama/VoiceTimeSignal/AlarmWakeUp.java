@@ -890,13 +890,13 @@ public class AlarmWakeUp extends Activity {
         	// 設定されていた過去の音量を退避しておく
         	mVolumeSave = AudioMan.getStreamVolume(iStreamType);
         	
-        	int iSoundResouce = VoiceTimeSignalLib.ConvertAlarmSoundCodeToResourceId(context, iAlarmSound);
+        	int iSoundResource = VoiceTimeSignalLib.ConvertAlarmSoundCodeToResourceId(context, iAlarmSound);
         	
         	// リソースが0の場合や特定のリソースの場合は時刻読み上げのサウンドコードに置き換える
         	int iSoundCode = iAlarmSound;
         	// Resource 0 and these four clips are replaced by codes of 1301 or above, so they take
         	// the spoken-time path below instead of the single-clip path.
-        	switch (iSoundResouce) {
+        	switch (iSoundResource) {
         	case 0:
         		iSoundCode = 1301;
         		break;
@@ -959,7 +959,7 @@ public class AlarmWakeUp extends Activity {
         	// listener replays with the interval between plays.
         	if (iSoundCode < 1301) {
         		// 音のコードが1301より前の場合は固定サウンドのみの再生を行う
-        		int iSoundRscWork = iSoundResouce;
+        		int iSoundRscWork = iSoundResource;
     			synchronized (mParameterLockObject) {
     				mTimeWavList.add(iSoundRscWork);
     			}

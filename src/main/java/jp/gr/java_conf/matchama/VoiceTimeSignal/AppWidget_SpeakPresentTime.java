@@ -77,12 +77,12 @@ public class AppWidget_SpeakPresentTime extends AppWidgetProvider {
 								int appWidgetId
 	) {
 		RemoteViews appWidgetViews	 = new RemoteViews(context.getPackageName(), R.layout.layout_appwidgetspeakpresenttime);
-		RegisterAppWidgetClickPensingIntent(context, appWidgetViews);
+		RegisterAppWidgetClickPendingIntent(context, appWidgetViews);
 
 		appWidgetManager.updateAppWidget(appWidgetId, appWidgetViews);
 	}
 
-	public static void RegisterAppWidgetClickPensingIntent(Context context, RemoteViews appWidgetViews) {
+	public static void RegisterAppWidgetClickPendingIntent(Context context, RemoteViews appWidgetViews) {
 		final Intent					intent = new Intent(Events.EVENT_HEADER + "EVENT_SPEAKTIMEWIDGET_TAP");
 		intent.setPackage(context.getPackageName());
 

@@ -51,11 +51,11 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat
 
     /**
      * Replaced by each initialisation. Creating and shutting down the instance happens under
-     * mTTSforSetings_LockObject.
+     * mTTSforSettings_LockObject.
      */
     private TextToSpeech mTTSforSettings = null;
     private final Object mInitializeTTSLockObject = new Object();
-    private final Object mTTSforSetings_LockObject = new Object();
+    private final Object mTTSforSettings_LockObject = new Object();
     private final Object mParameterLockObject = new Object();
     /**
      * Guarded by mParameterLockObject. The listener sets it only on SUCCESS, and the worker's wait
@@ -101,7 +101,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat
         // paused.
         mContext.unregisterReceiver(SettingsEventReceiver);
 
-        synchronized (mTTSforSetings_LockObject)
+        synchronized (mTTSforSettings_LockObject)
         {
             if (mTTSforSettings != null)
             {
@@ -503,12 +503,12 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat
         }
 
         mStrVoiceEngineDefaultPkgName = mTTSforSettings.getDefaultEngine();
-        List<TextToSpeech.EngineInfo> TTSengineInfomationTable = mTTSforSettings.getEngines();
+        List<TextToSpeech.EngineInfo> TTSengineInformationTable = mTTSforSettings.getEngines();
         boolean bSpeechEngineExist = false;
 
         mStrVoiceEnginePkgLabelTable.clear();
         mStrVoiceEnginePkgNameTable.clear();
-        for (TextToSpeech.EngineInfo engineInfo: TTSengineInfomationTable)
+        for (TextToSpeech.EngineInfo engineInfo: TTSengineInformationTable)
         {
             mStrVoiceEnginePkgLabelTable.add(engineInfo.label);
             mStrVoiceEnginePkgNameTable.add(engineInfo.name);
@@ -1354,7 +1354,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat
                     // Shutdown of the old engine and creation of the new one share a lock with the
                     // listener's setLanguage call. This keeps the listener from touching an
                     // instance that is being replaced.
-                    synchronized (mTTSforSetings_LockObject)
+                    synchronized (mTTSforSettings_LockObject)
                     {
                         if (mTTSforSettings != null)
                         {
@@ -1478,7 +1478,7 @@ public class PrefFragment_Settings_VoiceEngine extends PreferenceFragmentCompat
                     localeSpeech = Locale.JAPANESE;
                 }
 
-                synchronized (mTTSforSetings_LockObject)
+                synchronized (mTTSforSettings_LockObject)
                 {
                     if (mTTSforSettings.isLanguageAvailable(localeSpeech) >= 0)
                     {

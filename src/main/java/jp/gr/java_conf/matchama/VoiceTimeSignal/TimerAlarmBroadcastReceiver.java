@@ -45,12 +45,12 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
     //タイマー受信用のWakeLockとPendingResult
     private PowerManager.WakeLock mTimerAlarmWakeLock = null;
     /**
-     * Set once per broadcast in onReceive and finished by RelaseCPUandPensingResult.
+     * Set once per broadcast in onReceive and finished by ReleaseCPUandPendingResult.
      */
     private PendingResult mPendingResult = null;
 
     //CPUパワーONタイムアウト（監視タイマー）用
-    private Runnable mCpuRelaseByTimeout = new Runnable() {
+    private Runnable mCpuReleaseByTimeout = new Runnable() {
         // Runs on the main thread through mHandler, which is bound to the main looper.
         @Override
         public void run() {
@@ -90,7 +90,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
                     // the same thread would throw.
                     Looper.prepare();
                     RunTimeSignalThread(context, iType);
-                    RelaseCPUandPensingResult();
+                    ReleaseCPUandPendingResult();
                 }
             }).start();
         } else if (intent.getAction().equals("jp.gr.java_conf.matchama.VoiceTimeSignal.EVENT_TIMER_SCHEDULE")) {
@@ -98,7 +98,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
             // Only schedule numbers 0 to 9 are accepted. A missing extra (-1) or any other number
             // finishes the broadcast without starting a thread.
             if (iScheduleNo < 0 || iScheduleNo >= 10) {
-                RelaseCPUandPensingResult();
+                ReleaseCPUandPendingResult();
                 return;
             }
             new Thread(new Runnable() {
@@ -106,7 +106,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
                 public void run() {
                     Looper.prepare();
                     RunScheduleTimerThread(context, iScheduleNo);
-                    RelaseCPUandPensingResult();
+                    ReleaseCPUandPendingResult();
                 }
             }).start();
         } else if (intent.getAction().equals("jp.gr.java_conf.matchama.VoiceTimeSignal.EVENT_ALARM_ALARM")) {
@@ -126,7 +126,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
                 @Override
                 public void run() {
                     AlarmThread(context, iAlarmNo, iMode);
-                    RelaseCPUandPensingResult();
+                    ReleaseCPUandPendingResult();
                 }
             }).start();
         } else if (intent.getAction().equals("jp.gr.java_conf.matchama.VoiceTimeSignal.EVENT_CPU_RELEASE")) {
@@ -135,7 +135,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
             mHandler.removeCallbacksAndMessages(null);
             //WakeLockを解放する
             ReleaseCPUPowerOn();
-            RelaseCPUandPensingResult();
+            ReleaseCPUandPendingResult();
         }
         else if(intent.getAction().equals("jp.gr.java_conf.matchama.VoiceTimeSignal.EVENT_SOUND_STOP_BY_NOTIFY")){
             final int fiTableNo = intent.getIntExtra("PARAM_SOUNDSTOP_TABLE_NO", -1);
@@ -144,7 +144,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
                 public void run() {
                     Looper.prepare();
                     StopSoundThread(context, fiTableNo);
-                    RelaseCPUandPensingResult();
+                    ReleaseCPUandPendingResult();
                 }
             }).start();
         }
@@ -157,11 +157,11 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
             } else {
                 context.startService(serviceIntent);
             }
-            RelaseCPUandPensingResult();
+            ReleaseCPUandPendingResult();
         }
         else {
             // Unknown actions still finish the broadcast, so goAsync is not left open.
-            RelaseCPUandPensingResult();
+            ReleaseCPUandPendingResult();
         }
     }
 
@@ -170,7 +170,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
      * only once per broadcast: mPendingResult is not cleared, and a second finish() on the same
      * result throws IllegalStateException.
      */
-    private void RelaseCPUandPensingResult(){
+    private void ReleaseCPUandPendingResult(){
         if(mTimerAlarmWakeLock != null){
             if(mTimerAlarmWakeLock.isHeld() == true){
                 mTimerAlarmWakeLock.release();
@@ -697,7 +697,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
         int iResID = VoiceTimeSignalLib.getVoiceTimerSoundResource(context, iType);
         // A resource id of 0 or less means this type has no sound, and nothing plays.
         if (iResID > 0) {
-            PlaySoundResouce(context, iResID, AudioManager.STREAM_MUSIC, isVolume, iRealVolume, iFocusMode);
+            PlaySoundResource(context, iResID, AudioManager.STREAM_MUSIC, isVolume, iRealVolume, iFocusMode);
         }
     }
 
@@ -735,7 +735,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
     /*
     指定された音声リソースを指定されたボリュームで再生する（同期再生）
      */
-    private void PlaySoundResouce(Context context, int iResID, int iStreamType, boolean isVolume, int iVolume, int iFocusMode) {
+    private void PlaySoundResource(Context context, int iResID, int iStreamType, boolean isVolume, int iVolume, int iFocusMode) {
         // Ids below 1 play nothing and leave the volume and focus untouched.
         if (iResID < 1) {
             return;
@@ -967,7 +967,7 @@ public class TimerAlarmBroadcastReceiver extends BroadcastReceiver {
                     if (pm != null) {
                         mPmWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, context.getString(R.string.app_name));
                         //監視用タイマーを起動し、1分後にWakeLockを解放する
-                        mHandler.postDelayed(mCpuRelaseByTimeout, DEF_CPURELEASE_TIMEOUT);
+                        mHandler.postDelayed(mCpuReleaseByTimeout, DEF_CPURELEASE_TIMEOUT);
                     }
                 }
                 if (mPmWakeLock != null) {

@@ -1408,9 +1408,9 @@ public class VoiceTimeSignalService extends Service {
 
 		// The foreground state is applied on every start command, not only the first.
 		if(mForegroundService == 1)
-			SetSerivceForeground(true);
+			SetServiceForeground(true);
 		else
-			SetSerivceForeground(false);
+			SetServiceForeground(false);
 
 		// Trigger 90 tells the main activity that everything stopped, then ends the service and
 		// returns early, skipping the remaining triggers.
@@ -2472,7 +2472,7 @@ public class VoiceTimeSignalService extends Service {
                             CreateSoundStopNotification(context, iTableNo);
                         }
 
-                        int iSoundResouce = VoiceTimeSignalLib.getVoiceTimerSoundResource(context, iPlaySound);
+                        int iSoundResource = VoiceTimeSignalLib.getVoiceTimerSoundResource(context, iPlaySound);
 
                         List<Integer> WavList = new ArrayList<Integer>();
                         WavList.clear();
@@ -2482,7 +2482,7 @@ public class VoiceTimeSignalService extends Service {
                         // list from the stored time format (default 12) and zero-pronunciation
                         // preference.
                         if(iPlaySound < 1301){
-                            WavList.add(iSoundResouce);
+                            WavList.add(iSoundResource);
                         }else{
                             SharedPreferences VoiceTimeSignalPref = context.getSharedPreferences("VoiceTimeSignal_Pref", Context.MODE_PRIVATE);
                             int iTimeFormat = VoiceTimeSignalPref.getInt("Pref_TimeFormat", 12);
@@ -5320,9 +5320,9 @@ public class VoiceTimeSignalService extends Service {
                             lVibTime = 200L;
                             break;
                     }
-                    sendSmaplePlayImageChange(true);
+                    sendSamplePlayImageChange(true);
                     vib.vibrate(lVibTime);
-                    sendSmaplePlayImageChange(false);
+                    sendSamplePlayImageChange(false);
                 }
             } else {
                 if (iSoundCode >= 0 && iSoundCode < 101) {
@@ -5369,10 +5369,10 @@ public class VoiceTimeSignalService extends Service {
                             iTimeFormat, bJapaneseLocale, iZeroPronunciation);
                 } else {
                     // タイマー音
-                    int iSoundResouce = VoiceTimeSignalLib.getVoiceTimerSoundResource(context, iSoundCode);
+                    int iSoundResource = VoiceTimeSignalLib.getVoiceTimerSoundResource(context, iSoundCode);
                     timeWavList = new ArrayList<Integer>();
                     timeWavList.clear();
-                    timeWavList.add(Integer.valueOf(iSoundResouce));
+                    timeWavList.add(Integer.valueOf(iSoundResource));
                 }
 
                 // A null or empty list plays nothing and shows no message.
@@ -5437,11 +5437,11 @@ public class VoiceTimeSignalService extends Service {
                                     // image is switched back.
                                     PowerManager.WakeLock TimeWavTestWakeLock = LocalWakeLockCPUPowerOn(fcontext,
                                             "VoiceTimeSignal-TimeWavTestWakeLock", false);
-                                    sendSmaplePlayImageChange(true);
+                                    sendSamplePlayImageChange(true);
                                     TestTimeWavList(fcontext, ftimeWavList, fiVolume,
                                             fbSpeakWhileUsingPhone, fiSpeakCodeInSilentMode, fiStreamType);
                                     ftimeWavList.clear();
-                                    sendSmaplePlayImageChange(false);
+                                    sendSamplePlayImageChange(false);
                                     LocalReleaseCPUPowerOn(TimeWavTestWakeLock);
                                     // Drops the service's reference to the test thread once
                                     // playback is over.
@@ -5464,7 +5464,7 @@ public class VoiceTimeSignalService extends Service {
      * サンプル再生中画像の切り替えを通知
      * @param bPlay 再生中 True
      */
-    private void sendSmaplePlayImageChange(boolean bPlay) {
+    private void sendSamplePlayImageChange(boolean bPlay) {
         Intent intent = new Intent();
         intent.setAction("jp.gr.java_conf.matchama.VoiceTimeSignal.EVENT_SOUNDPLAY_IMAGECHANGE");
         intent.putExtra("PARAM_SOUNDPLAY_IMAGEONOFF", bPlay);
@@ -5852,7 +5852,7 @@ public class VoiceTimeSignalService extends Service {
 					.getSystemService(Context.WINDOW_SERVICE);
 
 			// レイアウト情報のインスタンスを取得
-			final WindowManager.LayoutParams AbalogClocklayoutParam = new WindowManager.LayoutParams(
+			final WindowManager.LayoutParams AnalogClocklayoutParam = new WindowManager.LayoutParams(
 					// 幅
 					android.view.WindowManager.LayoutParams.WRAP_CONTENT,
 					// 高さ
@@ -5870,13 +5870,13 @@ public class VoiceTimeSignalService extends Service {
 					PixelFormat.TRANSLUCENT);
 
 			// ウィンドウの表示位置を指定
-			AbalogClocklayoutParam.gravity = Gravity.LEFT | Gravity.TOP;
-			AbalogClocklayoutParam.x = 0;
-			AbalogClocklayoutParam.y = 0;
+			AnalogClocklayoutParam.gravity = Gravity.LEFT | Gravity.TOP;
+			AnalogClocklayoutParam.x = 0;
+			AnalogClocklayoutParam.y = 0;
 
 			// 透過値を設定
 			final float fAlpha = (100-iShowClockTransparency) / 100f;
-			AbalogClocklayoutParam.alpha = fAlpha;
+			AnalogClocklayoutParam.alpha = fAlpha;
 
 			// アナログ時計の文字盤（目盛り）の表示
 			final int iAnalogClockBackResId = R.drawable.analogclock_00;
@@ -6061,13 +6061,13 @@ public class VoiceTimeSignalService extends Service {
 			// ダミーのレイアウトに、アナログ時計のサイズと配置情報を設定する
 			final Drawable drawableAnalogClock = new BitmapDrawable(
 					context.getResources(), mbmpAnalogClockBack);
-			AbalogClocklayoutParam.x = iOffsetX;
-			AbalogClocklayoutParam.y = iOffsetY;
+			AnalogClocklayoutParam.x = iOffsetX;
+			AnalogClocklayoutParam.y = iOffsetY;
 
 			// The multiplication is done in long to give milliseconds, for example 5 becomes 5000.
 			final long lWaitingMillisec = iShowClockTime * 1000L;
 			final Context fcontext = context;
-			final WindowManager.LayoutParams fAbalogClocklayoutParam = AbalogClocklayoutParam;
+			final WindowManager.LayoutParams fAnalogClocklayoutParam = AnalogClocklayoutParam;
 
             mHandler.post(new Runnable() {
                 @Override
@@ -6096,7 +6096,7 @@ public class VoiceTimeSignalService extends Service {
 					// If addView fails, the error is logged and the view reference is dropped,
 					// so the erase timer finds no view to remove.
 					try {
-                         wm.addView(mAnalogClockView,fAbalogClocklayoutParam);
+                         wm.addView(mAnalogClockView,fAnalogClocklayoutParam);
 					} catch(Exception ex) {
                         ex.printStackTrace();
                         mAnalogClockView = null;
@@ -6222,7 +6222,7 @@ public class VoiceTimeSignalService extends Service {
      * Start and stop must use the same id, 2000, so that the old-API path cancels the right
      * notification.
      */
-    private void SetSerivceForeground(boolean bForeground)
+    private void SetServiceForeground(boolean bForeground)
     {
     	if(bForeground) {
     		Notification notification = MakeForegroundServiceNotification(this);

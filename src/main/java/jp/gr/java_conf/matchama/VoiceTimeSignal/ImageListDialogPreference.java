@@ -32,8 +32,7 @@ public class ImageListDialogPreference extends ListPreference {
         // getIndexCount counts only attributes written in XML, so the boolean is read whenever any
         // attribute is present.
         if (resourceCount > 0) {
-            boolean  b = a.getBoolean(R.styleable.ImageListPreference_bigImage, false);
-            mBigImage = b;
+            mBigImage = a.getBoolean(R.styleable.ImageListPreference_bigImage, false);
         }
         if (resourceCount > 0) {
             // The image name array is read from its own styleable index.

@@ -24,7 +24,7 @@ public class ImageListPreference extends ListPreference {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
 		int iIndexCount = typedArray.getIndexCount();
 		if (iIndexCount > 0) {
-			iResourceID = typedArray.getResourceId(typedArray.getIndex(iIndexCount - 1), -1);
+			iResourceID = typedArray.getResourceId(R.styleable.ImageListPreference_entryImages, -1);
 			if (iResourceID != -1) {
 				imageNames = context.getResources().getStringArray(iResourceID);
 				iImageLength = imageNames.length;

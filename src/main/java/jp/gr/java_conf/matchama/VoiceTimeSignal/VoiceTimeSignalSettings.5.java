@@ -488,10 +488,10 @@ public class VoiceTimeSignalSettings extends PreferenceActivity
 				{
 					boolean	bRet = true;
 
-					// Kept in step with the stored value so a rebuild shows the current state.
 					final boolean 	bChecked 								= (Boolean) newValue;
 					final String	strPrefName 							= "Pref_TimeSignal_Pre3Sec";
 
+					// Kept in step with the stored value so a rebuild shows the current state.
 					mbVoiceTimeSignalPre3Sec								=	bChecked;
 					
 					SharedPreferences VoiceTimeSignalPref					= fcontext.getSharedPreferences("VoiceTimeSignal_Pref", Context.MODE_PRIVATE);

@@ -117,12 +117,7 @@ public class Activity_Settings_MainTest {
         assertTrue(text(file).contains("\nPref_TimeFormat=24\n"));
 
         prefs.edit().clear().putInt("Pref_TimeFormat", 12).putBoolean("Pref_VoiceTimeSignal", false).commit();
-        pickFirstFile(3);
-        // The load stops the service's functions first (trigger 90) and waits for the main
-        // screen's answer before it reads the file; trigger 91 then restarts them.
-        waitFor(() -> nextServiceTrigger() == 90);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(EV + "EVENT_READY_TO_LOAD_APPSETTINGFILE").setPackage(activity.getPackageName()));
-        waitFor(() -> nextServiceTrigger() == 91);
+        load();
         assertEquals(24, prefs.getInt("Pref_TimeFormat", 12));
         assertEquals(104, prefs.getInt("Pref_SpeakTime_Mb_ButtonCode", 106));
         assertFalse(prefs.getBoolean("Pref_SnoozeByBackkey", true));
@@ -150,6 +145,8 @@ public class Activity_Settings_MainTest {
     /** Menu "load" of the first file, answered as the main screen answers the service's stop. */
     private void load() throws InterruptedException {
         pickFirstFile(3);
+        // The load stops the service's functions first (trigger 90) and waits for the main
+        // screen's answer before it reads the file; trigger 91 then restarts them.
         waitFor(() -> nextServiceTrigger() == 90);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(EV + "EVENT_READY_TO_LOAD_APPSETTINGFILE").setPackage(activity.getPackageName()));
         waitFor(() -> nextServiceTrigger() == 91);

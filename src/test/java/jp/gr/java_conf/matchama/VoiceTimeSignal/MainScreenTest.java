@@ -115,7 +115,7 @@ public class MainScreenTest {
     }
 
     /** Taps the view or menu item; builds the screen it opens and returns it, once the wait spinner it showed has gone. */
-    private Activity open(Activity main, int id) {
+    private Activity open(Activity main, int id) throws InterruptedException {
         if (main.findViewById(id) != null) main.findViewById(id).performClick();
         else shadowOf(main).clickMenuItem(id);
         idle();
@@ -123,8 +123,12 @@ public class MainScreenTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Activity opened = Robolectric.buildActivity((Class<? extends Activity>) classOf(intent), intent).setup().get();
-        idle();
-        assertNull(((VoiceTimeSignal) main).getSupportFragmentManager().findFragmentByTag("VoiceTimeSignal:ProgressFragment"));
+        // Some screens send the dismiss from their loading thread.
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            idle();
+            if (((VoiceTimeSignal) main).getSupportFragmentManager().findFragmentByTag("VoiceTimeSignal:ProgressFragment") == null) break;
+            assertTrue("the wait spinner is still shown", System.currentTimeMillis() < end);
+        }
         return opened;
     }
 
@@ -150,7 +154,7 @@ public class MainScreenTest {
     // ---- 1. the start -----------------------------------------------------------------------
 
     @Test
-    public void start_gatesThenOpensTheSavedPageWithThreeTabsAndStartsTheService() {
+    public void start_gatesThenOpensTheSavedPageWithThreeTabsAndStartsTheService() throws InterruptedException {
         pref.edit().putInt("Pref_Display_Page", 3).commit();
         Activity_Splash splash = launch();
         assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_PHONE_STATE),
@@ -206,7 +210,7 @@ public class MainScreenTest {
     // ---- 2. the time-signal tab -------------------------------------------------------------
 
     @Test
-    public void timeSignalTab_switchLabelAndIcon() {
+    public void timeSignalTab_switchLabelAndIcon() throws InterruptedException {
         Activity main = main().get();
         ToggleButton toggle = main.findViewById(R.id.tg_VoiceTimeSignal);
         assertTrue(toggle.isChecked());
@@ -232,7 +236,7 @@ public class MainScreenTest {
     // ---- 3. the speak-time tab --------------------------------------------------------------
 
     @Test
-    public void speakTimeTab_buttonSpinnersSwitchesLabelsAndIcons() {
+    public void speakTimeTab_buttonSpinnersSwitchesLabelsAndIcons() throws InterruptedException {
         Activity main = main().get();
         page(main, 1);
         main.findViewById(R.id.btn_SpeakNowTime).performClick();
@@ -269,7 +273,7 @@ public class MainScreenTest {
     // ---- 4. the alarm tab -------------------------------------------------------------------
 
     @Test
-    public void alarmTab_opensTheAlarmListAndItsOptions() {
+    public void alarmTab_opensTheAlarmListAndItsOptions() throws InterruptedException {
         Activity main = main().get();
         page(main, 2);
         assertTrue(open(main, R.id.btn_AlarmSettings) instanceof Activity_AlarmList);
